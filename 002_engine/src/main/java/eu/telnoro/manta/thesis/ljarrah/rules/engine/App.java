@@ -1,0 +1,142 @@
+package eu.telnoro.manta.thesis.ljarrah.rules.engine;
+
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.importDump.DumpRepository;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.importDump.DumpRepositoryImpl;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.importDump.DumpService;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.importDump.ImportDump;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.model.RuleOutput;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.repository.CypherGraphOperationRepository;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.repository.GraphOperationRepository;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.repository.ServerSessionRepository;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.repository.SessionRepository;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.CentroidsRule.CentroidResult;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.CentroidsRule.CentroidsRule;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.CentroidsRule.CentroidsRuleParameters;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.IndependentFlowsRule.IndependentFlowsRule;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.IsolatedObjectsRule.IsolatedObjectsRule;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.LongestChainsRule.LongestChainsRule;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.RestrictedFlowsRule.RestrictedFlowsRule;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.Rule;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.DefaultParser;
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
+import org.neo4j.driver.types.Node;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class App {
+    private static final Logger LOGGER = LoggerFactory.getLogger(App.class);
+    private final String ARG_COMMAND_DUMP_PATH = "dump-path";
+    private SessionRepository sessionRepository;
+
+    /**
+     * Order matters: init() creates the session that run() uses, and the parsed options decide
+     * whether a dump is imported first.
+     */
+    public static void main( String[] args ){
+        App app = new App();
+        Map<String, String> optionsMap = app.parseCmdArgument(args);
+        app.init(optionsMap);
+        app.run();
+    }
+
+    /**
+     * Initialize all rules and run the centroids rule
+     * @param sessionRepository open session to Neo4j
+     */
+    private void runAllRules(SessionRepository sessionRepository){
+        GraphOperationRepository<Node> graphOperationRepository = new CypherGraphOperationRepository(sessionRepository);
+        LOGGER.info("Engine start - run all rules");
+        //initialize all rules
+        Rule<CentroidsRuleParameters, CentroidResult> centroidsRule = new CentroidsRule(sessionRepository, graphOperationRepository);
+        // Of the rules built here, only the centroids rule is evaluated below.
+        new RestrictedFlowsRule(sessionRepository, graphOperationRepository);
+        new IsolatedObjectsRule(sessionRepository, graphOperationRepository);
+        new LongestChainsRule(sessionRepository, graphOperationRepository);
+        new IndependentFlowsRule(sessionRepository, graphOperationRepository);
+
+        //run rules
+        RuleOutput<CentroidResult> centroidsRuleOutput = centroidsRule.evaluate(SampleRuleParametersUtils.initCentroidRuleParameters());
+        LOGGER.info("Centroid rule results:{}", centroidsRule.createRuleReport(centroidsRuleOutput).getContent());
+        // This closes the session when all rules succeed. run() closes it only when this method
+        // throws.
+        sessionRepository.close();
+        LOGGER.info("Rules engine finished");
+    }
+    /**
+     * Initialize import of dump and other resources
+     */
+    private void init(Map<String, String> optionsMap){
+        LOGGER.info("Run Neo4j");
+        // The session is created before any import because the dump repository writes through it.
+        sessionRepository = new ServerSessionRepository();
+        // The key is present only when --dump-path had a value. Otherwise the rules run against
+        // whatever the database already holds.
+        if(optionsMap.containsKey(ARG_COMMAND_DUMP_PATH)){
+            DumpRepository dumpRepository = new DumpRepositoryImpl(sessionRepository);
+            DumpService dumpService = new DumpService(dumpRepository);
+            ImportDump dump = new ImportDump(dumpService);
+            // A failed import is only printed. Start-up continues and the rules still run.
+            try{
+                dump.run(optionsMap.get(ARG_COMMAND_DUMP_PATH));
+            }catch(Exception e){
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Running rules
+     */
+    private void run(){
+        // Any exception from the rules is printed and the session is closed, so main returns
+        // normally instead of propagating it.
+        try {
+            runAllRules(sessionRepository);
+        }catch(Exception e){
+            e.printStackTrace();
+            sessionRepository.close();
+        }
+    }
+
+    /**
+     *
+     * @param args params passed from command line
+     * @return Obtained default or option parameters
+     */
+    private Map<String, String> parseCmdArgument(String[] args)  {
+
+        Options options = new Options();
+
+        options.addOption(Option.builder()
+                .longOpt(ARG_COMMAND_DUMP_PATH)
+                .desc("Path to the dump zip to import").hasArg()
+                .required(false).build());
+
+        // Holds only options that were given, so callers test for presence with containsKey.
+        Map<String,String> optionsMap = new HashMap<>();
+        CommandLineParser parser = new DefaultParser();
+        try {
+            // With stopAtNonOption set to true, unrecognized tokens end option parsing instead of
+            // raising a ParseException.
+            CommandLine cmd = parser.parse(options, args, true);
+            String dump_zip_file_name = cmd.getOptionValue(ARG_COMMAND_DUMP_PATH);
+            if(dump_zip_file_name != null){
+                optionsMap.put(ARG_COMMAND_DUMP_PATH, dump_zip_file_name);
+            }
+        } catch (ParseException e) {
+            e.printStackTrace();
+            // Reached when, for example, --dump-path is given with no value. The process exits
+            // with status 1 before anything starts.
+            System.exit(1);
+        }
+        return optionsMap;
+    }
+}

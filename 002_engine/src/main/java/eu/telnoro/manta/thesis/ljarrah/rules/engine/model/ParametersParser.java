@@ -1,0 +1,4 @@
+package eu.telnoro.manta.thesis.ljarrah.rules.engine.model;
+
+public class ParametersParser {
+}
