@@ -42,15 +42,15 @@ public class DumpRepositoryImpl implements DumpRepository {
             // Every stored node has the GeneralNode label, so this constraint makes originalId
             // unique across all of them. A duplicate fails its write transaction. The backing
             // index also serves the endpoint lookups in storeRelationships.
-            session.run("CREATE CONSTRAINT IF NOT EXISTS ON (n:GeneralNode) ASSERT n.originalId IS UNIQUE");
-            session.run("CREATE CONSTRAINT IF NOT EXISTS ON (n:SuperRoot) ASSERT n.originalId IS UNIQUE");
-            session.run("CREATE CONSTRAINT IF NOT EXISTS ON (n:RevisionRoot) ASSERT n.originalId IS UNIQUE");
-            session.run("CREATE CONSTRAINT IF NOT EXISTS ON (n:Layer) ASSERT n.originalId IS UNIQUE");
-            session.run("CREATE CONSTRAINT IF NOT EXISTS ON (n:Resource) ASSERT n.originalId IS UNIQUE");
-            session.run("CREATE CONSTRAINT IF NOT EXISTS ON (n:Node) ASSERT n.originalId IS UNIQUE");
-            session.run("CREATE CONSTRAINT IF NOT EXISTS ON (n:RevisionNode) ASSERT n.originalId IS UNIQUE");
-            session.run("CREATE CONSTRAINT IF NOT EXISTS ON (n:SourceRoot) ASSERT n.originalId IS UNIQUE");
-            session.run("CREATE CONSTRAINT IF NOT EXISTS ON (n:SourceNode) ASSERT n.originalId IS UNIQUE");
+            session.run("CREATE CONSTRAINT IF NOT EXISTS FOR (n:GeneralNode) REQUIRE n.originalId IS UNIQUE");
+            session.run("CREATE CONSTRAINT IF NOT EXISTS FOR (n:SuperRoot) REQUIRE n.originalId IS UNIQUE");
+            session.run("CREATE CONSTRAINT IF NOT EXISTS FOR (n:RevisionRoot) REQUIRE n.originalId IS UNIQUE");
+            session.run("CREATE CONSTRAINT IF NOT EXISTS FOR (n:Layer) REQUIRE n.originalId IS UNIQUE");
+            session.run("CREATE CONSTRAINT IF NOT EXISTS FOR (n:Resource) REQUIRE n.originalId IS UNIQUE");
+            session.run("CREATE CONSTRAINT IF NOT EXISTS FOR (n:Node) REQUIRE n.originalId IS UNIQUE");
+            session.run("CREATE CONSTRAINT IF NOT EXISTS FOR (n:RevisionNode) REQUIRE n.originalId IS UNIQUE");
+            session.run("CREATE CONSTRAINT IF NOT EXISTS FOR (n:SourceRoot) REQUIRE n.originalId IS UNIQUE");
+            session.run("CREATE CONSTRAINT IF NOT EXISTS FOR (n:SourceNode) REQUIRE n.originalId IS UNIQUE");
 
             session.run("CREATE INDEX IF NOT EXISTS FOR (n:Node) ON (n.type)");
             session.run("CREATE INDEX IF NOT EXISTS FOR (n:Node) ON (n.name)");
@@ -91,7 +91,7 @@ public class DumpRepositoryImpl implements DumpRepository {
         session.writeTransaction(tx -> tx.run(
                 "CREATE (n:GeneralNode:SuperRoot) " +
                         "SET n.originalId = $originalId",
-                parameters("originalId", originalId)));
+                parameters("originalId", originalId)).consume());
 
         LOGGER.trace("SuperRoot stored");
     }
@@ -105,7 +105,7 @@ public class DumpRepositoryImpl implements DumpRepository {
         session.writeTransaction(tx -> tx.run(
                 "CREATE (n:GeneralNode:RevisionRoot) " +
                         "SET n = $properties",
-                parameters("properties", properties)));
+                parameters("properties", properties)).consume());
 
         LOGGER.trace("RevisionRoot stored");
     }
@@ -119,7 +119,7 @@ public class DumpRepositoryImpl implements DumpRepository {
                 "UNWIND $listOfMaps AS properties " +
                         "CREATE (n:GeneralNode:Layer) " +
                         "SET n = properties",
-                parameters("listOfMaps", parameters)));
+                parameters("listOfMaps", parameters)).consume());
 
         LOGGER.trace("Layers stored");
     }
@@ -132,7 +132,7 @@ public class DumpRepositoryImpl implements DumpRepository {
                 "UNWIND $listOfMaps AS properties " +
                         "CREATE (n:GeneralNode:Resource) " +
                         "SET n = properties",
-                parameters("listOfMaps", parameters)));
+                parameters("listOfMaps", parameters)).consume());
 
         LOGGER.trace("Resources stored");
     }
@@ -145,7 +145,7 @@ public class DumpRepositoryImpl implements DumpRepository {
                 "UNWIND $listOfMaps AS properties " +
                         "CREATE (n:GeneralNode:Node) " +
                         "SET n = properties",
-                parameters("listOfMaps", parameters)));
+                parameters("listOfMaps", parameters)).consume());
 
         LOGGER.trace("Nodes stored");
     }
@@ -158,7 +158,7 @@ public class DumpRepositoryImpl implements DumpRepository {
                 "UNWIND $listOfMaps AS properties " +
                         "CREATE (n:GeneralNode:Attribute) " +
                         "SET n = properties",
-                parameters("listOfMaps", parameters)));
+                parameters("listOfMaps", parameters)).consume());
 
         LOGGER.trace("Attributes stored");
     }
@@ -171,7 +171,7 @@ public class DumpRepositoryImpl implements DumpRepository {
                 "UNWIND $listOfMaps AS properties " +
                         "CREATE (n:GeneralNode:RevisionNode) " +
                         "SET n = properties",
-                parameters("listOfMaps", parameters)));
+                parameters("listOfMaps", parameters)).consume());
 
         LOGGER.trace("RevisionNodes stored");
     }
@@ -183,7 +183,7 @@ public class DumpRepositoryImpl implements DumpRepository {
         session.writeTransaction(tx -> tx.run(
                 "CREATE (n:GeneralNode:SourceRoot) " +
                         "SET n = $properties",
-                parameters("properties", properties)));
+                parameters("properties", properties)).consume());
 
         LOGGER.trace("SourceRoot stored");
     }
@@ -196,7 +196,7 @@ public class DumpRepositoryImpl implements DumpRepository {
                 "UNWIND $listOfMaps AS properties " +
                         "CREATE (n:GeneralNode:SourceNode) " +
                         "SET n = properties",
-                parameters("listOfMaps", parameters)));
+                parameters("listOfMaps", parameters)).consume());
 
         LOGGER.trace("SourceNodes stored");
     }
