@@ -12,10 +12,18 @@ import eu.telnoro.manta.thesis.ljarrah.rules.engine.repository.SessionRepository
 import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.CentroidsRule.CentroidResult;
 import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.CentroidsRule.CentroidsRule;
 import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.CentroidsRule.CentroidsRuleParameters;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.IndependentFlowsRule.IndependentFlowsResult;
 import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.IndependentFlowsRule.IndependentFlowsRule;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.IndependentFlowsRule.IndependentFlowsRuleParameters;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.IsolatedObjectsRule.IsolatedObjectResult;
 import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.IsolatedObjectsRule.IsolatedObjectsRule;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.IsolatedObjectsRule.IsolatedObjectsRuleParameters;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.LongestChainsRule.LongestChainsResult;
 import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.LongestChainsRule.LongestChainsRule;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.LongestChainsRule.LongestChainsRuleParameters;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.RestrictedFlowsRule.RestrictedFlowResult;
 import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.RestrictedFlowsRule.RestrictedFlowsRule;
+import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.RestrictedFlowsRule.RestrictedFlowsRuleParameters;
 import eu.telnoro.manta.thesis.ljarrah.rules.engine.rules.Rule;
 
 import java.util.HashMap;
@@ -48,7 +56,7 @@ public class App {
     }
 
     /**
-     * Initialize all rules and run the centroids rule
+     * Initialize all rules and run each of them with its demo parameters
      * @param sessionRepository open session to Neo4j
      */
     private void runAllRules(SessionRepository sessionRepository){
@@ -56,15 +64,22 @@ public class App {
         LOGGER.info("Engine start - run all rules");
         //initialize all rules
         Rule<CentroidsRuleParameters, CentroidResult> centroidsRule = new CentroidsRule(sessionRepository, graphOperationRepository);
-        // Of the rules built here, only the centroids rule is evaluated below.
-        new RestrictedFlowsRule(sessionRepository, graphOperationRepository);
-        new IsolatedObjectsRule(sessionRepository, graphOperationRepository);
-        new LongestChainsRule(sessionRepository, graphOperationRepository);
-        new IndependentFlowsRule(sessionRepository, graphOperationRepository);
+        Rule<RestrictedFlowsRuleParameters, RestrictedFlowResult> restrictedFlowsRule = new RestrictedFlowsRule(sessionRepository, graphOperationRepository);
+        Rule<IsolatedObjectsRuleParameters, IsolatedObjectResult> isolatedObjectsRule = new IsolatedObjectsRule(sessionRepository, graphOperationRepository);
+        Rule<LongestChainsRuleParameters, LongestChainsResult> longestChainsRule = new LongestChainsRule(sessionRepository, graphOperationRepository);
+        Rule<IndependentFlowsRuleParameters, IndependentFlowsResult> independentFlowsRule = new IndependentFlowsRule(sessionRepository, graphOperationRepository);
 
         //run rules
         RuleOutput<CentroidResult> centroidsRuleOutput = centroidsRule.evaluate(SampleRuleParametersUtils.initCentroidRuleParameters());
         LOGGER.info("Centroid rule results:{}", centroidsRule.createRuleReport(centroidsRuleOutput).getContent());
+        RuleOutput<RestrictedFlowResult> restrictedFlowsRuleOutput = restrictedFlowsRule.evaluate(SampleRuleParametersUtils.initRestrictedFlowsRuleParameters());
+        LOGGER.info("Restricted flows rule results:{}", restrictedFlowsRule.createRuleReport(restrictedFlowsRuleOutput).getContent());
+        RuleOutput<IsolatedObjectResult> isolatedObjectsRuleOutput = isolatedObjectsRule.evaluate(SampleRuleParametersUtils.initIsolatedObjectsRuleParameters());
+        LOGGER.info("Isolated objects rule results:{}", isolatedObjectsRule.createRuleReport(isolatedObjectsRuleOutput).getContent());
+        RuleOutput<LongestChainsResult> longestChainsRuleOutput = longestChainsRule.evaluate(SampleRuleParametersUtils.initLongestChainsRuleParameters());
+        LOGGER.info("Longest chains rule results:{}", longestChainsRule.createRuleReport(longestChainsRuleOutput).getContent());
+        RuleOutput<IndependentFlowsResult> independentFlowsRuleOutput = independentFlowsRule.evaluate(SampleRuleParametersUtils.initIndependentFlowsRuleParameters());
+        LOGGER.info("Independent flows rule results:{}", independentFlowsRule.createRuleReport(independentFlowsRuleOutput).getContent());
         // This closes the session when all rules succeed. run() closes it only when this method
         // throws.
         sessionRepository.close();
