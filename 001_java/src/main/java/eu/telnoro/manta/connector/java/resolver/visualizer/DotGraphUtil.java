@@ -1,7 +1,7 @@
 package eu.telnoro.manta.connector.java.resolver.visualizer;
 
 import com.ibm.wala.util.WalaException;
-import com.ibm.wala.viz.NodeDecorator;
+import com.ibm.wala.util.viz.NodeDecorator;
 
 import eu.telnoro.manta.connector.java.model.IEdge;
 import eu.telnoro.manta.connector.java.model.IGraph;

@@ -1,6 +1,6 @@
 package eu.telnoro.manta.connector.java.resolver.visualizer;
 
-import com.ibm.wala.viz.NodeDecorator;
+import com.ibm.wala.util.viz.NodeDecorator;
 
 import eu.telnoro.manta.connector.java.model.INode;
 
