@@ -35,9 +35,16 @@ import java.util.TreeSet;
  * every alias of the source; any store first kills the old aliases of the target and of every path
  * rooted at it. Alias sets join at control-flow merges (union). The set recorded at an instruction
  * is the state in effect when it executes; at a store it is the state after the kill and before the
- * new alias is added, i.e. the other names of the location being written.
+ * new alias is added, i.e. the other names of the location being written. Groups and states are
+ * bounded ({@link #MAX_GROUP_SIZE}, {@link #MAX_STATE_SIZE}); beyond that, no new aliases are added.
  */
 public class SymbolicAliasingAnalysis {
+
+    /** At most this many names per alias group (k-limit). */
+    private static final int MAX_GROUP_SIZE = 16;
+
+    /** At most this many aliased expressions per state (k-limit). */
+    private static final int MAX_STATE_SIZE = 256;
 
     private final Configuration config;
 
@@ -108,39 +115,53 @@ public class SymbolicAliasingAnalysis {
             branch2State.put(currentBranchID, state);
         }
 
-        /** A copy of {@code state} without every expression rooted at {@code target}. */
+        /** {@code state} without every expression rooted at {@code target}; the same object if nothing is removed. */
         private Map<Expression, Set<Expression>> kill(Map<Expression, Set<Expression>> state, Expression target) {
+            boolean affected = false;
+            for (Map.Entry<Expression, Set<Expression>> me : state.entrySet()) {
+                if (ExpressionUtils.containsPrefix(me.getKey(), target)) affected = true;
+                for (Expression o : me.getValue()) if (ExpressionUtils.containsPrefix(o, target)) affected = true;
+                if (affected) break;
+            }
+            if (!affected) return state;
             Map<Expression, Set<Expression>> res = new HashMap<Expression, Set<Expression>>();
             for (Map.Entry<Expression, Set<Expression>> me : state.entrySet()) {
                 if (ExpressionUtils.containsPrefix(me.getKey(), target)) continue;
-                Set<Expression> others = new LinkedHashSet<Expression>();
-                for (Expression o : me.getValue()) if (!ExpressionUtils.containsPrefix(o, target)) others.add(o);
+                Set<Expression> others = me.getValue();
+                for (Expression o : me.getValue()) {
+                    if (ExpressionUtils.containsPrefix(o, target)) {
+                        others = new LinkedHashSet<Expression>();
+                        for (Expression o2 : me.getValue()) if (!ExpressionUtils.containsPrefix(o2, target)) others.add(o2);
+                        break;
+                    }
+                }
                 if (!others.isEmpty()) res.put(me.getKey(), others);
             }
             return res;
         }
 
-        /** Handles {@code target := value} at {@code pp}. */
+        /**
+         * Handles {@code target := value} at {@code pp}. States are never mutated once published, so
+         * program points and branches share them; unchanged alias sets are shared between states too.
+         */
         private void assign(ProgramPoint pp, Expression target, Expression value) {
             Map<Expression, Set<Expression>> state = kill(current, target);
-            setCurrent(state);
+            if (state != current) setCurrent(state);
             record(pp);
             if (!isAccessPath(value) || ExpressionUtils.containsPrefix(value, target)) return;
-            Map<Expression, Set<Expression>> res = new HashMap<Expression, Set<Expression>>();
-            for (Map.Entry<Expression, Set<Expression>> me : state.entrySet()) {
-                res.put(me.getKey(), new LinkedHashSet<Expression>(me.getValue()));
-            }
             Set<Expression> group = new LinkedHashSet<Expression>();
             group.add(value);
             if (state.containsKey(value)) group.addAll(state.get(value));
-            Set<Expression> targetAliases = new LinkedHashSet<Expression>(group);
-            targetAliases.remove(target);
-            if (!targetAliases.isEmpty()) res.put(target, targetAliases);
+            group.remove(target);
+            // k-limit: bounded groups and states keep huge initializers tractable
+            if (group.isEmpty() || group.size() >= MAX_GROUP_SIZE || state.size() >= MAX_STATE_SIZE) return;
+            Map<Expression, Set<Expression>> res = new HashMap<Expression, Set<Expression>>(state);
+            res.put(target, group);
             for (Expression member : group) {
-                if (member.equals(target)) continue;
-                Set<Expression> s = res.get(member);
-                if (s == null) res.put(member, s = new LinkedHashSet<Expression>());
+                Set<Expression> s = new LinkedHashSet<Expression>();
+                if (state.containsKey(member)) s.addAll(state.get(member));
                 s.add(target);
+                res.put(member, s);
             }
             setCurrent(res);
         }
@@ -206,13 +227,14 @@ public class SymbolicAliasingAnalysis {
         @Override
         public void visitNewActiveBranch(int oldBranchID, int newBranchID, Set<Integer> mergedBranchIDs) {
             currentBranchID = newBranchID;
-            Map<Expression, Set<Expression>> base = branch2State.get(oldBranchID);
-            if (base == null) base = current;
-            Map<Expression, Set<Expression>> res = new HashMap<Expression, Set<Expression>>();
-            join(res, base);
+            Map<Expression, Set<Expression>> res = branch2State.get(oldBranchID);
+            if (res == null) res = current;
             for (Integer id : mergedBranchIDs) {
                 Map<Expression, Set<Expression>> other = branch2State.get(id);
-                if (other != null) join(res, other);
+                if (other == null || other == res || other.isEmpty()) continue;
+                Map<Expression, Set<Expression>> joined = new HashMap<Expression, Set<Expression>>(res);
+                join(joined, other);
+                res = joined;
             }
             setCurrent(res);
         }
@@ -220,8 +242,13 @@ public class SymbolicAliasingAnalysis {
         private void join(Map<Expression, Set<Expression>> into, Map<Expression, Set<Expression>> from) {
             for (Map.Entry<Expression, Set<Expression>> me : from.entrySet()) {
                 Set<Expression> s = into.get(me.getKey());
-                if (s == null) into.put(me.getKey(), s = new LinkedHashSet<Expression>());
-                s.addAll(me.getValue());
+                if (s == null) {
+                    into.put(me.getKey(), me.getValue());
+                } else if (s != me.getValue() && !s.containsAll(me.getValue())) {
+                    Set<Expression> u = new LinkedHashSet<Expression>(s);
+                    u.addAll(me.getValue());
+                    into.put(me.getKey(), u);
+                }
             }
         }
     }
