@@ -2630,7 +2630,7 @@ public class SymbolicFlowInfoAnalysis {
             // propagate the access paths of the source expression and their VFDs to the target expression
             Set<Expression> newTrackedExprs = new HashSet<>();
             for (Expression accExpr: mthTrackedAccessExprs) {
-                if (accExpr.equals(srcExpr)) {
+                if (accExpr == null || accExpr.equals(srcExpr)) {
                     continue;
                 }
                 if (ExpressionUtils.containsPrefix(accExpr, srcExpr)) {
@@ -2678,7 +2678,7 @@ public class SymbolicFlowInfoAnalysis {
             // This is a weak update: srcVFD is joined into tgtExpr and into every tracked path
             // extending it. Nothing is removed, and each entry is copied before the join.
             for (Expression accExpr: mthTrackedAccessExprs) {
-                if (accExpr.equals(tgtExpr)) {
+                if (accExpr == null || accExpr.equals(tgtExpr)) {
                     continue;
                 }
                 if (ExpressionUtils.containsPrefix(accExpr, tgtExpr)) {
@@ -2745,6 +2745,10 @@ public class SymbolicFlowInfoAnalysis {
             if (targetMthTrackedExprs == null) {
                 targetMthTrackedExprs = new HashSet<>();
                 mthSig2TrackedAccessExprs.put(targetMthSig, targetMthTrackedExprs);
+            }
+            // The signature of an interface or abstract call is no analysed method and has no views.
+            if (sourceMthExpr2AllViews == null || sourceMthTrackedExprs == null) {
+                return;
             }
             for (Expression srcTrackedExpr: sourceMthTrackedExprs) {
                 Expression trTgtExpr = ExpressionUtils.translateAllSubexpressions(srcTrackedExpr, translationSource2Target);

@@ -413,7 +413,7 @@ public class TestBaseUtils {
 						// The values of this attribute are cast without a check, so a value of any
 						// other type throws ClassCastException.
 						ParameterizedStatementInfo psi = (ParameterizedStatementInfo) obj;
-						boolean testRes = exploreParamStmtInfo(accessPath, psi);
+						boolean testRes = exploreParamStmtInfo(new ArrayList<String>(accessPath), psi);
 						if (testRes) {
 							return true;
 						}
@@ -425,7 +425,7 @@ public class TestBaseUtils {
 				if (attrName.equals("jdbc:cna")) {
 					for (Object obj : attrValues) {
 						ConnectionAssociations cna = (ConnectionAssociations) obj;
-						boolean testRes = exploreConnAssoc(accessPath, cna);
+						boolean testRes = exploreConnAssoc(new ArrayList<String>(accessPath), cna);
 						if (testRes) {
 							return true;
 						}

@@ -476,6 +476,10 @@ public class AnalysisResultsVisualizer {
           
           // Connect data sources to current stream write node (if available)
           for (VarFlowData inputVFD : execStreamAction.inputFlowData) {
+            // A write without an input argument or without its flow data records null here.
+            if (inputVFD == null) {
+              continue;
+            }
             createNodesEdgesForDataSources(graph, grCtx, invCtxHash, inputVFD.getDataSources(), streamWriteNode);
             // Connect entrypoint method arguments flow of data
             createNodesEdgesForEntrypointArgumentsFlow(graph, grCtx, invCtxHash, inputVFD, streamWriteNode);

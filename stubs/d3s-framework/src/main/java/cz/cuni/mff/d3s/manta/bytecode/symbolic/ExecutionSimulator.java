@@ -68,10 +68,14 @@ import java.util.TreeSet;
  *
  * <p>The method is split into basic blocks (leaders: branch targets, instructions after branches,
  * returns and throws, handler starts, and changes of the covering handler set). Blocks reachable
- * from the entry (over normal and exception edges) are interpreted once each, in reverse
- * post-order; back edges are ignored, so loops are not iterated.
+ * from the entry (over normal and exception edges) are interpreted in reverse post-order. A method
+ * with loops gets two more walks per loop nesting level, from the first loop header on, where a
+ * block also joins the predecessors that the previous walk finished after it (back edges), so
+ * values assigned inside a loop (also from values assigned in the previous iteration) reach the
+ * loop header and the code after the loop.
  *
- * <p>Branch protocol: the entry block is branch 0 (never announced); every other block has the ID
+ * <p>Branch protocol: the entry block is branch 0 (announced only when a loop starts at the first
+ * instruction, in the later walks); every other block has the ID
  * {@code firstInstructionIndex + 1}. On entering a block, {@code visitNewActiveBranch(P1, B, {P2..Pn})}
  * is called with its already interpreted predecessors in reverse post-order (one predecessor = a
  * fork, more = a join). Where the predecessors leave different values on the operand stack, a phi
@@ -186,11 +190,18 @@ public final class ExecutionSimulator {
             List<Block> blocks = buildBlocks();
             List<Block> rpo = reversePostOrder(blocks.get(0));
             ctx.nextSyntheticBranchID = insns.length + 2;
-            for (Block b : rpo) {
-                enterBlock(b);
-                for (int i = b.start; i <= b.end; i++) executeInsn(i);
-                ctx.exitStacks.put(b.id, new ArrayList<Expression>(stack));
-                ctx.exitScopes.put(b.id, new TreeSet<Integer>(ctx.scope));
+            int firstHeader = rpo.size();
+            for (Block b : rpo) for (Block p : b.preds) if (p.rpo >= b.rpo) firstHeader = Math.min(firstHeader, b.rpo);
+            // a value computed in a loop from a value the loop changes needs a walk more to get out
+            int passes = 1 + 2 * loopNestingDepth(rpo);
+            for (int pass = 0; pass < passes; pass++) {
+                // blocks before the first loop header see no back edge: a later walk would repeat them unchanged
+                for (Block b : (pass == 0) ? rpo : rpo.subList(firstHeader, rpo.size())) {
+                    enterBlock(b, pass > 0);
+                    for (int i = b.start; i <= b.end; i++) executeInsn(i);
+                    ctx.exitStacks.put(b.id, new ArrayList<Expression>(stack));
+                    ctx.exitScopes.put(b.id, new TreeSet<Integer>(ctx.scope));
+                }
             }
             List<Block> exits = new ArrayList<Block>();
             for (Block b : rpo) if (insns[b.end] instanceof ReturnInstruction) exits.add(b);
@@ -277,6 +288,29 @@ public final class ExecutionSimulator {
             return post;
         }
 
+        /** The largest number of natural loops (merged by header) that contain one block. */
+        private static int loopNestingDepth(List<Block> rpo) {
+            Map<Block, Set<Block>> header2body = new HashMap<Block, Set<Block>>();
+            for (Block h : rpo) {
+                for (Block latch : h.preds) {
+                    if (latch.rpo < h.rpo) continue;
+                    Set<Block> body = header2body.computeIfAbsent(h, k -> new HashSet<Block>(Collections.singleton(k)));
+                    Deque<Block> work = new ArrayDeque<Block>();
+                    if (body.add(latch)) work.push(latch);
+                    while (!work.isEmpty()) {
+                        for (Block p : work.pop().preds) if (p.rpo >= 0 && body.add(p)) work.push(p);
+                    }
+                }
+            }
+            int depth = 0;
+            for (Block b : rpo) {
+                int d = 0;
+                for (Set<Block> body : header2body.values()) if (body.contains(b)) d++;
+                depth = Math.max(depth, d);
+            }
+            return depth;
+        }
+
         /** DFS visiting order; the child visited last comes first in the reverse post-order. */
         private static List<Block> visitOrder(Block b) {
             List<Block> order = new ArrayList<Block>();
@@ -285,14 +319,20 @@ public final class ExecutionSimulator {
             return order;
         }
 
-        private void enterBlock(Block b) throws Exception {
+        /** Announces the block's branch; {@code withBackEdges}: also join predecessors later in the order. */
+        private void enterBlock(Block b, boolean withBackEdges) throws Exception {
             stack.clear();
+            List<Block> preds = new ArrayList<Block>();
+            for (Block p : b.preds) if (p.rpo >= 0 && (p.rpo < b.rpo || withBackEdges)) preds.add(p);
             if (b.rpo == 0) {
                 ctx.scope = new TreeSet<Integer>();
+                if (preds.isEmpty()) return;
+                // a loop at the method start: continue from the entry branch joined with the loop ends
+                Set<Integer> merged = new LinkedHashSet<Integer>();
+                for (Block p : preds) merged.add(p.id);
+                visitor.visitNewActiveBranch(b.id, b.id, merged);
                 return;
             }
-            List<Block> preds = new ArrayList<Block>();
-            for (Block p : b.preds) if (p.rpo >= 0 && p.rpo < b.rpo) preds.add(p);
             preds.sort((x, y) -> Integer.compare(x.rpo, y.rpo));
             Set<Integer> scope = new TreeSet<Integer>();
             for (Block p : preds) scope.addAll(ctx.exitScopes.get(p.id));
