@@ -11,6 +11,7 @@ import org.neo4j.driver.Transaction;
 public class EmbeddedSessionRepository implements SessionRepository {
     private final Driver driver;
     private Session session;
+    private Session transactionSession;
     private Transaction transaction;
 
     public EmbeddedSessionRepository(Driver driver) {
@@ -21,6 +22,9 @@ public class EmbeddedSessionRepository implements SessionRepository {
         return driver;
     }
 
+    /**
+     * @return open session with no explicit transaction on it, for auto-commit queries and transaction functions
+     */
     @Override
     public Session getSession() {
         if (session == null || !session.isOpen()) {
@@ -29,9 +33,15 @@ public class EmbeddedSessionRepository implements SessionRepository {
         return session;
     }
 
+    /**
+     * Begins a new transaction on a session of its own.
+     */
     @Override
     public void beginTransaction() {
-        transaction = getSession().beginTransaction();
+        if (transactionSession == null || !transactionSession.isOpen()) {
+            transactionSession = getDriver().session();
+        }
+        transaction = transactionSession.beginTransaction();
     }
 
     @Override
@@ -57,8 +67,10 @@ public class EmbeddedSessionRepository implements SessionRepository {
         if (transaction != null && transaction.isOpen()) {
             transaction.close();
         }
-        if (session != null && session.isOpen()) {
-            session.close();
+        for (Session openSession : new Session[]{transactionSession, session}) {
+            if (openSession != null && openSession.isOpen()) {
+                openSession.close();
+            }
         }
     }
 }
