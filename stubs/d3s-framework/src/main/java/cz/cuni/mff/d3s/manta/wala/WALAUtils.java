@@ -473,11 +473,19 @@ public final class WALAUtils {
 
     /** WALA type name ({@code I}, {@code Ljava/lang/String}, {@code [I}) to a Java-source type name. */
     private static String typeNameToStr(TypeName tn) {
-        if (tn == null) return null;
-        String s = tn.toString();
+        return (tn == null) ? null : getTypeNameStr(tn.toString());
+    }
+
+    /**
+     * JVM descriptor or WALA type name ({@code I}, {@code Ljava/lang/String;}, {@code [I}) to a
+     * Java-source type name ({@code int}, {@code java.lang.String}, {@code int[]}); {@code java.lang.Object}
+     * when empty.
+     */
+    public static String getTypeNameStr(String desc) {
+        if (desc == null || desc.isEmpty()) return "java.lang.Object";
         int dims = 0;
-        while (dims < s.length() && s.charAt(dims) == '[') dims++;
-        String base = s.substring(dims);
+        while (dims < desc.length() && desc.charAt(dims) == '[') dims++;
+        String base = desc.substring(dims);
         String res;
         switch (base) {
             case "Z": res = "boolean"; break;
@@ -493,6 +501,7 @@ public final class WALAUtils {
                 res = base.startsWith("L") ? base.substring(1) : base;
                 if (res.endsWith(";")) res = res.substring(0, res.length() - 1);
                 res = res.replace('/', '.');
+                if (res.isEmpty()) res = "java.lang.Object";
         }
         StringBuilder sb = new StringBuilder(res);
         for (int i = 0; i < dims; i++) sb.append("[]");

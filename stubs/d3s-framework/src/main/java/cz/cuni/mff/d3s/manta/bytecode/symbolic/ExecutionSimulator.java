@@ -344,7 +344,7 @@ public final class ExecutionSimulator {
                 for (int i = 0; i < insns.length && exClass.equals("java.lang.Throwable"); i++) {
                     for (ExceptionHandler h : handlersAt(i)) {
                         if (h.getHandler() == b.start && h.getCatchClass() != null) {
-                            exClass = typeName(h.getCatchClass());
+                            exClass = WALAUtils.getTypeNameStr(h.getCatchClass());
                             break;
                         }
                     }
@@ -456,7 +456,7 @@ public final class ExecutionSimulator {
         private LocalVarExpression localVar(int slot, String insnType) {
             String type = paramSlotTypes.get(slot);
             if (type == null) {
-                type = (insnType != null) ? typeName(insnType) : ctx.localTypes.get(slot);
+                type = (insnType != null) ? WALAUtils.getTypeNameStr(insnType) : ctx.localTypes.get(slot);
                 if (type == null) type = "java.lang.Object";
                 ctx.localTypes.put(slot, type);
             }
@@ -469,7 +469,7 @@ public final class ExecutionSimulator {
             if (v == null) push(SpecialExpression.NULL);
             else if (v instanceof Number || v instanceof String) push(new ConstantExpression(v));
             else if (v instanceof ConstantInstruction.ClassToken) {
-                push(new ClassNameExpression(typeName(((ConstantInstruction.ClassToken) v).getTypeName())));
+                push(new ClassNameExpression(WALAUtils.getTypeNameStr(((ConstantInstruction.ClassToken) v).getTypeName())));
             } else push(SpecialExpression.UNKNOWN);
         }
 
@@ -513,7 +513,7 @@ public final class ExecutionSimulator {
         private String arrayClassName(Expression arr, String insnElemType) {
             String t = ExpressionUtils.getAccessExprTypeName(arr);
             if (t != null && t.endsWith("[]")) return t;
-            return typeName(insnElemType) + "[]";
+            return WALAUtils.getTypeNameStr(insnElemType) + "[]";
         }
 
         @Override
@@ -588,8 +588,8 @@ public final class ExecutionSimulator {
 
         @Override
         public void visitGet(IGetInstruction instruction) {
-            String cls = typeName(instruction.getClassType());
-            String fType = typeName(instruction.getFieldType());
+            String cls = WALAUtils.getTypeNameStr(instruction.getClassType());
+            String fType = WALAUtils.getTypeNameStr(instruction.getFieldType());
             boolean isStatic = instruction.isStatic();
             Expression obj = isStatic ? new ClassNameExpression(cls) : pop();
             try {
@@ -602,12 +602,12 @@ public final class ExecutionSimulator {
 
         @Override
         public void visitPut(IPutInstruction instruction) {
-            String cls = typeName(instruction.getClassType());
+            String cls = WALAUtils.getTypeNameStr(instruction.getClassType());
             boolean isStatic = instruction.isStatic();
             Expression v = pop();
             Expression obj = isStatic ? new ClassNameExpression(cls) : pop();
             try {
-                visitor.visitPutInsn(pp, obj, cls, instruction.getFieldName(), typeName(instruction.getFieldType()),
+                visitor.visitPutInsn(pp, obj, cls, instruction.getFieldName(), WALAUtils.getTypeNameStr(instruction.getFieldType()),
                         isStatic, v);
             } catch (Exception ex) {
                 throw new CallbackException(ex);
@@ -634,7 +634,7 @@ public final class ExecutionSimulator {
             Expression rcv = isStatic ? null : pop();
             IMethod target = resolve(instruction.getClassType(), instruction.getMethodName(), desc);
             String calleeSig = (target != null) ? target.getSignature()
-                    : typeName(instruction.getClassType()) + "." + instruction.getMethodName() + desc;
+                    : WALAUtils.getTypeNameStr(instruction.getClassType()) + "." + instruction.getMethodName() + desc;
             boolean isAbstract = target != null && target.isAbstract();
             ReturnValueExpression rv = "V".equals(Util.getReturnType(desc)) ? null : new ReturnValueExpression(calleeSig, pp);
             visitor.visitInvokeInsn(pp, calleeSig, isStatic, isItf, isAbstract, rcv, args, rv);
@@ -664,7 +664,7 @@ public final class ExecutionSimulator {
                     return;
                 }
             }
-            String calleeSig = typeName(instruction.getClassType()) + "." + instruction.getMethodName() + desc;
+            String calleeSig = WALAUtils.getTypeNameStr(instruction.getClassType()) + "." + instruction.getMethodName() + desc;
             ReturnValueExpression rv = "V".equals(Util.getReturnType(desc)) ? null : new ReturnValueExpression(calleeSig, pp);
             visitor.visitInvokeInsn(pp, calleeSig, true, false, false, null, args, rv);
             if (rv != null) push(rv);
@@ -756,7 +756,7 @@ public final class ExecutionSimulator {
             }
             if (m == null && staCtx != null) {
                 try {
-                    m = WALAUtils.findMethod(typeName(cls) + "." + name + desc, staCtx);
+                    m = WALAUtils.findMethod(WALAUtils.getTypeNameStr(cls) + "." + name + desc, staCtx);
                 } catch (RuntimeException ex) {
                     m = null;
                 }
@@ -785,7 +785,7 @@ public final class ExecutionSimulator {
         @Override
         public void visitNew(NewInstruction instruction) {
             pop(instruction.getArrayBoundsCount());
-            NewObjectExpression obj = new NewObjectExpression(typeName(instruction.getType()), pp);
+            NewObjectExpression obj = new NewObjectExpression(WALAUtils.getTypeNameStr(instruction.getType()), pp);
             visitor.visitNewInsn(pp, obj);
             push(obj);
         }
@@ -870,33 +870,5 @@ public final class ExecutionSimulator {
             }
         }
 
-        /** JVM descriptor ({@code I}, {@code Ljava/lang/String;}, {@code [I}) to a type name ({@code int}, ...). */
-        static String typeName(String desc) {
-            if (desc == null || desc.isEmpty()) return "java.lang.Object";
-            int dims = 0;
-            while (dims < desc.length() && desc.charAt(dims) == '[') dims++;
-            String base = desc.substring(dims);
-            String res;
-            switch (base) {
-                case "Z": res = "boolean"; break;
-                case "B": res = "byte"; break;
-                case "C": res = "char"; break;
-                case "S": res = "short"; break;
-                case "I": res = "int"; break;
-                case "J": res = "long"; break;
-                case "F": res = "float"; break;
-                case "D": res = "double"; break;
-                case "V": res = "void"; break;
-                case "L;": res = "java.lang.Object"; break;
-                default:
-                    res = base.startsWith("L") ? base.substring(1) : base;
-                    if (res.endsWith(";")) res = res.substring(0, res.length() - 1);
-                    res = res.replace('/', '.');
-                    if (res.isEmpty()) res = "java.lang.Object";
-            }
-            StringBuilder sb = new StringBuilder(res);
-            for (int k = 0; k < dims; k++) sb.append("[]");
-            return sb.toString();
-        }
     }
 }
