@@ -121,6 +121,8 @@ public class Flow {
         int y = x * 6 - 2;
         sinkNum(y);
         sinkMod((y >> 2) % 4);
+        int zero = 0;
+        sinkDiv(x / zero);
         Math.max(y, 1000);
     }
 
@@ -138,4 +140,5 @@ public class Flow {
     static void sinkList(String s) { }
     static void sinkNum(int n) { }
     static void sinkMod(int n) { }
+    static void sinkDiv(int n) { }
 }

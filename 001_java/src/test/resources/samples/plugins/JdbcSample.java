@@ -13,9 +13,10 @@ public class JdbcSample {
         Statement st = conn.createStatement();
         ResultSet rs = st.executeQuery("SELECT ID FROM ORDERS");
         PreparedStatement ps = conn.prepareStatement("UPDATE ORDERS SET STATE = ? WHERE ID = ?");
+        int first = 0;
         while (rs.next()) {
             ps.setString(1, "DONE");
-            ps.setLong(2, rs.getLong(1));
+            ps.setLong(2, rs.getLong(first + 1));
             ps.executeUpdate();
         }
         String table = "CART";

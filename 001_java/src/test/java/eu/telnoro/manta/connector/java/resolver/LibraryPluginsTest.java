@@ -72,7 +72,7 @@ class LibraryPluginsTest {
         assertEquals(Set.of("1", "2"), MainTest.values(params, DB_STMT_PARAM));
         Set<INode> state = nodes(g, DB_STMT_PARAM, "1");
         Set<INode> id = nodes(g, DB_STMT_PARAM, "2");
-        Set<INode> column = nodes(g, DB_STMT_COLUMN, "1");
+        Set<INode> column = nodes(g, DB_STMT_COLUMN, "1"); // its index is computed: first + 1
         assertTrue(linked(g, state, commands) && linked(g, id, commands), "parameters -> update");
         assertTrue(linked(g, nodes(g, DB_STMT, "SELECT ID FROM ORDERS"), column), "query -> column 1");
         assertTrue(linked(g, column, id), "column 1 -> parameter 2");

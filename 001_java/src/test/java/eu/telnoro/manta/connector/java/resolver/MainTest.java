@@ -30,6 +30,9 @@ import org.junit.jupiter.api.io.TempDir;
 import cz.cuni.mff.d3s.manta.Configuration;
 import eu.telnoro.manta.connector.java.model.IGraph;
 import eu.telnoro.manta.connector.java.model.INode;
+import eu.telnoro.manta.connector.java.resolver.visualizer.DotGraphUtil;
+import eu.telnoro.manta.connector.java.resolver.visualizer.FlowEdgeDecorator;
+import eu.telnoro.manta.connector.java.resolver.visualizer.FlowNodeDecorator;
 
 /** Main on the example program (example/src/example/jdbc/App.java) and the flow graph it yields. */
 class MainTest {
@@ -70,6 +73,16 @@ class MainTest {
         for (String ext : List.of("dot", "pdf", "svg")) {
             assertTrue(Files.size(img.resolve("main." + ext)) > 0, ext);
         }
+    }
+
+    @Test
+    void renderingsLandNextToTheDotFileWithTheClusterFont() throws IOException {
+        Path dot = dir.resolve("graphs.dot.d/flow.dot");
+        DotGraphUtil.dotify(graph, new FlowNodeDecorator(), new FlowEdgeDecorator(), "clusters", dot.toString(), "dot",
+                node -> "all");
+        assertTrue(Files.exists(dot.resolveSibling("flow.pdf")));
+        String svg = Files.readString(dot.resolveSibling("flow.svg"));
+        assertTrue(svg.contains("font-family=\"Arial Bold\" font-size=\"7.00\">all</text>"), svg);
     }
 
     @Test

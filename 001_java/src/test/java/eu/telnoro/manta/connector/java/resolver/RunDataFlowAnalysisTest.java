@@ -4,19 +4,25 @@ import static eu.telnoro.manta.connector.java.model.flowgraph.AttributeNames.DB_
 import static eu.telnoro.manta.connector.java.model.flowgraph.AttributeNames.DB_STMT_COLUMN;
 import static eu.telnoro.manta.connector.java.model.flowgraph.AttributeNames.DB_STMT_PARAM;
 import static eu.telnoro.manta.connector.java.model.flowgraph.AttributeNames.FIELD;
+import static eu.telnoro.manta.connector.java.model.flowgraph.AttributeNames.STREAM_INPUT;
 import static eu.telnoro.manta.connector.java.model.flowgraph.AttributeNames.STREAM_LOCATION;
+import static eu.telnoro.manta.connector.java.model.flowgraph.AttributeNames.STREAM_OUTPUT;
 import static eu.telnoro.manta.connector.java.resolver.AnalysisTestSupport.linked;
 import static eu.telnoro.manta.connector.java.resolver.AnalysisTestSupport.nodes;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -31,6 +37,7 @@ import cz.cuni.mff.d3s.manta.Configuration;
 import eu.telnoro.manta.connector.java.model.IGraph;
 import eu.telnoro.manta.connector.java.model.INode;
 import eu.telnoro.manta.connector.java.resolver.analysis.DataEndpointFlowInfo;
+import eu.telnoro.manta.connector.java.resolver.analysis.LibMethodFlowSpec;
 
 /** runDataFlowAnalysis called from code: an explicit flow specification file and a caller's own plugin. */
 class RunDataFlowAnalysisTest {
@@ -38,13 +45,15 @@ class RunDataFlowAnalysisTest {
     @TempDir
     Path dir;
 
+    static String defaultSpec() throws IOException {
+        try (InputStream in = RunDataFlowAnalysisTest.class.getClassLoader().getResourceAsStream("config/LibraryFlowSpec.txt")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
     void explicitSpecificationFileReplacesTheDefault() throws Exception {
-        String spec;
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("config/LibraryFlowSpec.txt")) {
-            spec = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Path reduced = Files.write(dir.resolve("spec.txt"), spec.lines()
+        Path reduced = Files.write(dir.resolve("spec.txt"), defaultSpec().lines()
                 .filter(l -> !l.startsWith("java.sql.PreparedStatement.set:")).collect(Collectors.toList()));
         Path scope = AnalysisTestSupport.compile(dir, Paths.get("example/src/example/jdbc/App.java"));
         Configuration.TEST = false;
@@ -58,6 +67,37 @@ class RunDataFlowAnalysisTest {
         // ... while the other lines of the file still give the queries and their columns
         assertFalse(nodes(graph, DB_STMT, MainTest.COUNT).isEmpty());
         assertFalse(nodes(graph, DB_STMT_COLUMN, "NAME").isEmpty());
+    }
+
+    @Test
+    void specificationRulesReachViewsOfModifiedArgumentsAndKeyedValues() throws Exception {
+        Path spec = Files.writeString(dir.resolve("spec.txt"), defaultSpec() + String.join("\n",
+                "java.util.Collections.copy:propagationMode=infPar2Par,srcParamExprPos=1,tgtParamExprPos=0",
+                "java.util.Arrays.asList:viewAction=create,srcParamExprPos=0",
+                "java.util.List.toArray([Ljava/lang/Object;):propagationMode=infColl2Par,tgtParamExprPos=0",
+                "java.util.Map.put(:propagationMode=infPar2Rcv,srcParamExprPos=0&1,srcParamBox=mapkeys&mapvalues,"
+                        + "relKeyParamExprPos=0,relKeyBox=mapkeys",
+                "java.util.Map.get(:propagationMode=infColl2Ret,relKeyParamExprPos=0,relKeyBox=mapkeys"));
+        Path scope = AnalysisTestSupport.compile(dir, Paths.get("src/test/resources/samples/plugins/SpecSample.java"));
+        Configuration.TEST = false;
+
+        IGraph graph = Main.runDataFlowAnalysis(AnalysisTestSupport
+                .configure(scope, "samples.plugins.SpecSample", MainTest.ENTRY, "samples.plugins.")
+                .setExternalLibFlowSpecification(spec.toString()).build()).flowGraph;
+
+        Set<INode> stdin = graph.getNodes(STREAM_INPUT);
+        for (String out : List.of("java.lang.System.out", "java.lang.System.err", "keyed.txt")) {
+            Set<INode> write = nodes(graph, STREAM_LOCATION, out);
+            write.retainAll(graph.getNodes(STREAM_OUTPUT));
+            assertTrue(linked(graph, stdin, write), "System.in -> " + out);
+        }
+    }
+
+    @Test
+    void emptySpecificationValuesGiveTheDefaults() {
+        LibMethodFlowSpec spec = new LibMethodFlowSpec(Map.of("srcParamBox", "", "propCollElemBox", ""));
+        assertArrayEquals(new String[] {"default"}, spec.getSourceParamBox());
+        assertNull(spec.getPropagatedCollectionElementBoxes());
     }
 
     @Test
@@ -101,7 +141,7 @@ class RunDataFlowAnalysisTest {
 
         @Override
         public Set<String> getAdditionalMethodsRequiredForAnalysis() {
-            return Set.of();
+            return Set.of("samples.plugins.FrameworkSample.main([Ljava/lang/String;)V"); // keeps its entry context
         }
 
         @Override
@@ -121,6 +161,11 @@ class RunDataFlowAnalysisTest {
         @Override
         public boolean isUpdateAction() {
             return false;
+        }
+
+        @Override
+        public Map<String, Set<Object>> getReceiverObjectFieldsMapping() {
+            return Map.of("undeclared", Set.of("people-store")); // FrameworkSample has no such field: skipped
         }
     }
 }

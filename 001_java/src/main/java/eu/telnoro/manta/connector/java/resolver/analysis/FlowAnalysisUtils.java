@@ -461,11 +461,13 @@ public class FlowAnalysisUtils
                     // Integer 5 are different HashSet elements.
                     long lVal1 = num1.longValue();
                     long lVal2 = num2.longValue();
-                    Long lRes = evaluateArithmeticOperationForLong(opStr, lVal1, lVal2);
+                    // A division or remainder by zero has no value: the pair stays unknown
+                    boolean byZero = (lVal2 == 0) && (opStr.equals("/") || opStr.equals("%"));
+                    Long lRes = byZero ? null : evaluateArithmeticOperationForLong(opStr, lVal1, lVal2);
 
                     // If the result is part of the source code then update the resulting value set
                     // Note that in case of evalCtx == null the result stays unknown
-                    if (evalCtx != null)
+                    if (evalCtx != null && !byZero)
                     {
                         // A computed value is kept only when the number analysis reports it as a
                         // constant in the analysed source code, which keeps value sets limited to
@@ -508,8 +510,9 @@ public class FlowAnalysisUtils
                 if (unknownRes)
                 {
                     // Reached for a pair that is neither both integer-valued nor has a floating
-                    // point member, for every pair when evalCtx is null, and for unconfirmed
-                    // results. The marker appears at most once, since the result is a set.
+                    // point member, for every pair when evalCtx is null, for an integer division by
+                    // zero and for unconfirmed results. The marker appears at most once, since the
+                    // result is a set.
                     computedValues.add(SpecialValues.UNKNOWN_NUMBER_OBJ);
                 }
             }
@@ -548,9 +551,9 @@ public class FlowAnalysisUtils
         }
         if (op.equals("/"))
         {
-            // A zero val2 throws ArithmeticException here and for "%", and the exception reaches
-            // the caller of evaluateArithmeticOperation. Division truncates toward zero: -7 / 2 is
-            // -3, and -7 % 2 is -1.
+            // A zero val2 throws ArithmeticException here and for "%"; evaluateArithmeticOperation
+            // does not call this for such a pair. Division truncates toward zero: -7 / 2 is -3,
+            // and -7 % 2 is -1.
             return val1 / val2;
         }
         if (op.equals("%"))

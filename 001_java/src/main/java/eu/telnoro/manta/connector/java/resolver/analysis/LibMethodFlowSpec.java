@@ -185,15 +185,15 @@ public class LibMethodFlowSpec {
 			String valStr = this.propName2ValueStr.get(propName);
 			strSet = new HashSet<>();
 			
-			if (valStr != null) {
+			if (valStr != null && !valStr.isEmpty()) {
 				String[] valElements = valStr.split("&");
 				for (int itVE = 0; itVE < valElements.length; ++itVE) {
 					strSet.add(valElements[itVE]);
 				}
 			}
 			
-			// Reached for a missing property or a value made only of separators, such as "&",
-			// which split turns into an empty array.
+			// Reached for a missing or empty property or a value made only of separators, such
+			// as "&", which split turns into an empty array.
 			if (strSet.isEmpty() && (defaultElem != null)) {
 				strSet.add(defaultElem);
 			}
@@ -229,7 +229,7 @@ public class LibMethodFlowSpec {
 		String[] strArr = this.propName2ValueStrArray.get(propName);
 		if (strArr == null) {
 			String valStr = this.propName2ValueStr.get(propName);
-			if (valStr == null) {
+			if (valStr == null || valStr.isEmpty()) {
 				strArr = new String[0];
 			} else {
 				String[] valElements = valStr.split("&");
@@ -239,8 +239,8 @@ public class LibMethodFlowSpec {
 				}
 			}
 			
-			// Reached for a missing property or a value made only of separators, such as "&",
-			// which split turns into an empty array.
+			// Reached for a missing or empty property or a value made only of separators, such
+			// as "&", which split turns into an empty array.
 			if ((strArr.length == 0) && (defaultElem != null)) {
 				strArr = new String[1];
 				strArr[0] = defaultElem;

@@ -151,6 +151,7 @@ public class MethodFlowSummary {
 		mthSumm.libraryCallbacks.addAll(this.libraryCallbacks);
 		
 		mthSumm.varScopeEndPPs.addAll(this.varScopeEndPPs);
+		mthSumm.isEntrypointMethod = this.isEntrypointMethod;
 
 		return mthSumm;
 	}

@@ -330,7 +330,8 @@ public class SymbolicFlowInfoAnalysis {
 				mthWorklist.add(reqMthSig);
 			}
 			
-			mthSig2InvokeCtxs.put(reqMthSig, new HashSet<InvocationContext>());
+			// An already registered method, such as the entry method, keeps its contexts.
+			mthSig2InvokeCtxs.putIfAbsent(reqMthSig, new HashSet<InvocationContext>());
 			mthSig2TrackedAccessExprs.put(reqMthSig, new HashSet<Expression>());
 			mthSig2ExprAllViews.put(reqMthSig, new HashMap<Expression, Set<Expression>>());
 		}
@@ -1245,6 +1246,8 @@ public class SymbolicFlowInfoAnalysis {
       // between an enum constant static final field and the same field of an enum instance.
       if (WALAUtils.existsSubtypeRelationBetweenClasses(tgtFieldExpr.className, "java.lang.Enum", staCtx)) {
         VarFlowData mergedVFD = new VarFlowData(true);
+        // The field keeps its own flow data, framework data sources included
+        mergedVFD.joinWith(currentFlowState.curExpr2FlowData.get(tgtFieldExpr));
         // Search for all matching static fields and merge them
         for (Expression curExpr : currentFlowState.curExpr2FlowData.keySet()) {
           if (curExpr instanceof FieldAccessExpression) {
@@ -1262,7 +1265,7 @@ public class SymbolicFlowInfoAnalysis {
           }
         }
 
-        // Set the new empty or merged flow data to the field
+        // Set the merged flow data to the field
         currentFlowState.curExpr2FlowData.put(tgtFieldExpr, mergedVFD);
       }
 
@@ -1443,6 +1446,9 @@ public class SymbolicFlowInfoAnalysis {
                                             // receiver object in the implementation
                                             Map<Expression, VarFlowData> implMthExpr2FlowData =
                                                     implMthSumm.pp2VarNamesFlowData.get(implMthRetPP);
+                                            if(implMthExpr2FlowData == null){
+                                                continue;
+                                            }
                                             VarFlowData implMthRcvObjVFD = implMthExpr2FlowData.get(rcvObj);
                                             FlowAnalysisUtils.propagateFlowDataToExpr(rcvObj,
                                                     currentFlowState.curExpr2FlowData, implMthRcvObjVFD);
@@ -2021,13 +2027,10 @@ public class SymbolicFlowInfoAnalysis {
 							// prefix is replaced by the covered source.
 							Expression srcAccExpr = ExpressionUtils.checkForPrefixAndReplace(accExpr, alsTgtExpr, cvdSrcExpr);
 
-							// Already tracked:
-							if (currentMthTrackedExprs.contains(srcAccExpr)) {
-								continue;
-							}
-
-							// Only valid expressions are registered:
-							if (ExpressionUtils.isValidExpression(srcAccExpr)
+							// Only valid expressions not already tracked are registered; the mirror
+							// case below is checked either way:
+							if (!currentMthTrackedExprs.contains(srcAccExpr)
+								&& ExpressionUtils.isValidExpression(srcAccExpr)
 								&& !ExpressionUtils.containsDuplicateFieldAccessSubexpressions(srcAccExpr)
 								&& !ExpressionUtils.containsDuplicateArithmeticSubexpressions(srcAccExpr)) {
 								// Paths that fail validation, or that contain duplicate
@@ -2331,6 +2334,10 @@ public class SymbolicFlowInfoAnalysis {
 						FlowAnalysisUtils.propagateFlowDataToExpr(summAlsTgtExpr, currentFlowState.curExpr2FlowData, alsTgtVFD);
 					}
 
+					// Without a tracked set there are no access paths to propagate.
+					if (mthTrackedAccessExprs == null) {
+						continue;
+					}
 					// Propagate flow information of tracked access paths prefixed by the covered source
 					// expression to the corresponding access paths prefixed by the aliased target expression:
 					for (Expression accExpr : mthTrackedAccessExprs) {
@@ -2709,18 +2716,15 @@ public class SymbolicFlowInfoAnalysis {
             Set<Expression> tgtViews = mthExpr2AllViews.get(tgtExpr);
             tgtViews = createMissingExprViews(tgtExpr, tgtViews);
 
-            // This is a strong update only when the source has views. With an empty source view
-            // set, the target keeps its previous views.
-            if (!srcViews.isEmpty()) {
-                // replace the target's views by the source's views and the source itself
-                tgtViews.clear();
-                tgtViews.addAll(srcViews);
-                // An expression never lists itself as a view, and tgtExpr may be among the
-                // source's views. srcExpr is added because after the assignment the target is a
-                // view of the temporary.
-                tgtViews.remove(tgtExpr);
-                tgtViews.add(srcExpr);
-            }
+            // This is a strong update, also when the source has no views yet: replace the target's
+            // views by the source's views and the source itself
+            tgtViews.clear();
+            tgtViews.addAll(srcViews);
+            // An expression never lists itself as a view, and tgtExpr may be among the
+            // source's views. srcExpr is added because after the assignment the target is a
+            // view of the temporary.
+            tgtViews.remove(tgtExpr);
+            tgtViews.add(srcExpr);
             // propagate views relation for tgtExpr to all views (since his views could have been learned)
             for (Expression expr: tgtViews) {
                 // Views are kept symmetric: every view of tgtExpr also lists tgtExpr. Views
@@ -3568,6 +3572,10 @@ public class SymbolicFlowInfoAnalysis {
 						Set<Object> dsObjs = meDS.getValue();
 						// Search for the type targeted by the side-effect
 						IField fieldObj = WALAUtils.getField(rcvObjTypeName, fieldName, staCtx);
+						if (fieldObj == null) {
+							// No type found
+							continue;
+						}
 						String fieldType = WALAUtils.getTypeNameStr(fieldObj.getFieldTypeReference(), staCtx);
 						String declaringRcvObjClsName = WALAUtils.findDeclaringClassForField(rcvObjTypeName, fieldName, staCtx);
 						Expression rcvFieldExpr = new FieldAccessExpression(rcvObj, declaringRcvObjClsName, fieldName, fieldType,

@@ -1505,7 +1505,7 @@ public class VarFlowData
       }
 
       Set<Object> permittedValues =
-         other.getPreciseValuesPermittedByRelation(preservedBoxes, concreteRelKey, relKeyBoxName);
+         other.getPreciseValuesPermittedByRelation(boxesToJoin, concreteRelKey, relKeyBoxName);
 
       // Create boxes in this which are in the other and are in the preserved boxes also.
       for (String boxName : boxesToJoin)

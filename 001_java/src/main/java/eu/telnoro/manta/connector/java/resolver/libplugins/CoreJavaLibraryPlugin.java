@@ -148,6 +148,8 @@ public class CoreJavaLibraryPlugin extends LibraryFlowAnalysisPlugin {
                     // targets give 6 propagations.
                     recordPropagationFromToExprsWithAccessPaths(mthEffectsInfo, srcParamExpr, srcParamBox[i],
                             tgtParamExpr, propagatedCollElemBoxes);
+                    // the target param expr is modified, so its views need to be updated
+                    mthEffectsInfo.updateViewsForExprs.add(tgtParamExpr);
                 }
             }
             // propagate the data from the merged result VFD (used for callback param processing)
@@ -247,6 +249,9 @@ public class CoreJavaLibraryPlugin extends LibraryFlowAnalysisPlugin {
                 if (mthFlowSpec.areCallbacksAllowed()) {
                     recordFlowDataPropagationToExprWithAccessPaths(mthEffectsInfo, cbMergedResVFD, tgtParamExpr);
                 }
+
+                // also, as we are modifying the param expr, we might need to update views for it
+                mthEffectsInfo.updateViewsForExprs.add(tgtParamExpr);
             }
         }
 

@@ -54,7 +54,7 @@ public class DotGraphUtil {
 
 	/**
 	 * This always writes the .dot file. If dotExe is null, nothing is rendered. Otherwise pdf and
-	 * then svg are rendered next to it, with ".dot" in the name replaced by the format, so g.dot
+	 * then svg are rendered next to it, with the ".dot" extension replaced by the format, so g.dot
 	 * gives g.pdf and g.svg. A failed render is retried once on a simplified file, and a second
 	 * failure throws.
 	 */
@@ -169,7 +169,7 @@ public class DotGraphUtil {
 			for (Map.Entry<String, List<INode>> clusterDef : clusters.entrySet()) {
 				result.append("subgraph \"cluster_").append(clusterDef.getKey()).append("\" {").append(" \n")
 						.append("color=lightgrey; ")
-						.append("fontsize=7.0; fontsize=\"bold\"; style=filled; ")
+						.append("fontsize=7.0; fontname=\"Arial Bold\"; style=filled; ")
 						.append("label = \"").append(clusterDef.getKey()).append("\"; ").append(" \n");
 
 				outputNodes(nodeDecor, result, clusterDef.getValue());
@@ -290,17 +290,18 @@ public class DotGraphUtil {
 
 	/**
 	 * Create a graphical representation of the graph using dotExe and dotFile,
-	 * written to dotFile with ".dot" replaced by the given format.
+	 * written to dotFile with its ".dot" extension replaced by (or, without one, extended with)
+	 * the given format.
 	 * @return exit code of the dot process
 	 */
 	private static int generateGraphs(String dotExe, String format, String dotFile) {
 		Validate.notNull(dotExe);
 		Validate.notNull(dotFile);
 
-		// Example: for format svg, out/g.dot is rendered to out/g.svg. The -v flag makes dot
-		// verbose, and that output is logged if it fails.
+		// Example: for format svg, out/g.dot (or out/g) is rendered to out/g.svg. The -v flag makes
+		// dot verbose, and that output is logged if it fails.
 		CommandRunner dotRunner = new CommandRunner(Arrays.asList(dotExe,
-				"-T" + format, "-o", dotFile.replace(".dot", "." + format), "-v", dotFile));
+				"-T" + format, "-o", dotFile.replaceFirst("\\.dot$", "") + "." + format, "-v", dotFile));
 
 		return dotRunner.returnCode;
 	}

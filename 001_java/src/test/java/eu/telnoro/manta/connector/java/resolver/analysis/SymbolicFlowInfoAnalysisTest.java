@@ -125,6 +125,8 @@ class SymbolicFlowInfoAnalysisTest {
         assertEquals(Set.of(40L), numbers("sinkNum"));
         // (y >> 2) % 4 = 10 % 4
         assertEquals(Set.of(2L), numbers("sinkMod"));
+        // x / zero has no value: the marker, not an ArithmeticException that ends the analysis
+        assertEquals(Set.of(SpecialValues.UNKNOWN_NUMBER_OBJ), numbers("sinkDiv"));
 
         NumericConstantsAnalysis nums = new NumericConstantsAnalysis(cfg, staCtx);
         nums.analyzeProgram(summaries.keySet());

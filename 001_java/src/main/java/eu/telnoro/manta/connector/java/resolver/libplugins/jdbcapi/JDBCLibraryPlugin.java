@@ -106,6 +106,10 @@ public class JDBCLibraryPlugin extends LibraryFlowAnalysisPlugin {
 	    	}
 	    	else {
 	    		VarFlowData colExprVFD = inputExpr2FlowData.get(colExpr);
+	    		if (colExprVFD == null) {
+	    			colExprVFD = FlowAnalysisUtils.createMissingFlowData(colExpr, colExprVFD, inputExpr2FlowData, new EvaluationContext(numAnalysis));
+	    			mthEffectsInfo.newExpr2FlowData.put(colExpr, colExprVFD);
+	    		}
 	        	Set<String> ceStrValues = colExprVFD.getConcreteStringValues();
 	        	Set<Number> ceNumValues = colExprVFD.getConcreteNumberValues();
 	        	if (!ceStrValues.isEmpty() || !ceNumValues.isEmpty()) {
@@ -150,6 +154,10 @@ public class JDBCLibraryPlugin extends LibraryFlowAnalysisPlugin {
 	    	}
 	    	else {
 	    		VarFlowData paramIdxExprVFD = inputExpr2FlowData.get(paramIdxExpr);
+	    		if (paramIdxExprVFD == null) {
+	    			paramIdxExprVFD = FlowAnalysisUtils.createMissingFlowData(paramIdxExpr, paramIdxExprVFD, inputExpr2FlowData, new EvaluationContext(numAnalysis));
+	    			mthEffectsInfo.newExpr2FlowData.put(paramIdxExpr, paramIdxExprVFD);
+	    		}
 	        	Set<Number> peNumValues = paramIdxExprVFD.getConcreteNumberValues();
 	        	if (!peNumValues.isEmpty()) {
 	        		stmtParamIdxs = new String[peNumValues.size()];
