@@ -116,6 +116,8 @@ class LibraryPluginsTest {
         assertTrue(linked(g, stdin, stdout), "System.in -> System.out");
         // ... but Map.get returns the map's values, not its key (args[0])
         assertFalse(linked(g, g.getNodes(ENTRYPOINT_DATA), stdout), "map key -> System.out");
+        // values = new ArrayList<>() ends its being a view of the map: what it gets stays out of the map
+        assertFalse(linked(g, stdin, nodes(g, STREAM_LOCATION, "java.lang.System.err")), "System.in -> System.err");
         // the file name's concrete value passes String.strip
         assertEquals(1, log.size());
     }
