@@ -98,11 +98,14 @@ public class App {
             DumpRepository dumpRepository = new DumpRepositoryImpl(sessionRepository);
             DumpService dumpService = new DumpService(dumpRepository);
             ImportDump dump = new ImportDump(dumpService);
-            // A failed import is only printed. Start-up continues and the rules still run.
+            // A failed import is printed and stops start-up with an error, so the rules never run
+            // on missing or partly imported data.
             try{
                 dump.run(optionsMap.get(ARG_COMMAND_DUMP_PATH));
             }catch(Exception e){
                 e.printStackTrace();
+                sessionRepository.close();
+                throw new IllegalStateException("Dump import failed: " + optionsMap.get(ARG_COMMAND_DUMP_PATH), e);
             }
         }
     }

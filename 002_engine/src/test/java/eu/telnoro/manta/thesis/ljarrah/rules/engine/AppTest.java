@@ -5,6 +5,7 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.not;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import apoc.schema.Schemas;
 
@@ -54,5 +55,16 @@ public class AppTest {
             assertThat(out, containsString(finding));
         }
         assertThat(out, not(containsString("Exception")));
+    }
+
+    @Test
+    public void appFailsBeforeTheRulesWhenTheDumpIsMissing(@TempDir Path dir) {
+        // No server is reachable there: the rules, if run, would only print their failure
+        System.setProperty("neo4j.uri", "bolt://localhost:1");
+        try {
+            assertThrows(IllegalStateException.class, () -> App.main(new String[]{"--dump-path", dir.resolve("missing.zip").toString()}));
+        } finally {
+            System.clearProperty("neo4j.uri");
+        }
     }
 }

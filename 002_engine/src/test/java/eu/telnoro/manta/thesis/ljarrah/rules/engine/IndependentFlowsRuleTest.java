@@ -126,6 +126,19 @@ public class IndependentFlowsRuleTest extends GraphTestRuleRepository {
                 "Should have 'PROCESS_DEPENDENCY'");
     }
 
+    @Test
+    public void testIndependentFlowsNoDependencyJobWithTwoResourceEdges() {
+        createBasicEtlGraph();
+        Node job1 = graphOperationRepository.getSingleNodeByProperty("name", "job1");
+        // A second valid hasResource edge of job1 must not report it twice
+        createRelationship(sessionRepository.getActiveTransaction(), job1, graphOperationRepository.getSingleNodeByProperty("name", "tal"),
+                DatabaseStructure.EdgeLabel.HAS_RESOURCE, new RevisionInterval(1d, 1d));
+        var parameters = defaultParametersBuilder().dependencyMode(IndependentFlowsRuleParameters.DependencyMode.NO_DEPENDENCY).build();
+        List<IndependentFlowsResult> results = rule.evaluate(parameters).getResults();
+        assertThat("The list of results should have 1 record", results, hasSize(1));
+        Assertions.assertEquals(job1, results.get(0).getStartJobNode(), "Should return 'job1'");
+    }
+
     /**
      * With hierarchy level 0 no job counts as depending on another. NO_DEPENDENCY then returns all
      * three jobs, each with an empty dependent list, while level 1 returns only job1.

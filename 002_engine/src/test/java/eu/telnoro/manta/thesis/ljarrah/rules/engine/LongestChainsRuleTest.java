@@ -275,8 +275,8 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
     }
 
     /**
-     * With CYCLE_AVOID no node may repeat, so the detour t2c1, t2c2, t2c1 is not taken. Only t1c1,
-     * t1c2, t2c1, t3c1 remains.
+     * With CYCLE_AVOID no node may repeat, so the detour t2c1, t2c2, t2c1 is not taken: the chain
+     * into the cycle stops at t2c2, beside the chain t1c1, t1c2, t2c1, t3c1.
      */
     @Test
     public void testLongestChainsExtendedGraphWithCycleAvoidMultiResource() {
@@ -301,15 +301,16 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
 
         List<LongestChainsResult> results = rule.evaluate(parameters).getResults();
 
-        assertThat("The list of results should have 1 record", results, hasSize(1));
+        assertThat("The list of results should have 2 records", results, hasSize(2));
 
-        LongestChainsResult longestChain = results.get(0);
-        assertEquals(List.of(t1c1, t1c2, t2c1, t3c1), longestChain.getTraversedNodes(),
-                "Traversed nodes order should be t1c1, t1c2, t2c1, t3c1");
+        // Both chains have length 3, and their order is not asserted.
+        Set<List<Node>> chains = Set.of(results.get(0).getTraversedNodes(), results.get(1).getTraversedNodes());
+        assertThat("Traversed nodes order should be t1c1, t1c2, t2c1, t3c1", chains, hasItem(List.of(t1c1, t1c2, t2c1, t3c1)));
+        assertThat("Traversed nodes order should be t1c1, t1c2, t2c1, t2c2", chains, hasItem(List.of(t1c1, t1c2, t2c1, t2c2)));
     }
 
     /**
-     * Single-resource mode changes nothing here. The expected chain is the same as in the
+     * Single-resource mode changes nothing here. The expected chains are the same as in the
      * multi-resource CYCLE_AVOID test.
      */
     @Test
@@ -336,11 +337,12 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
 
         List<LongestChainsResult> results = rule.evaluate(parameters).getResults();
 
-        assertThat("The list of results should have 1 record", results, hasSize(1));
+        assertThat("The list of results should have 2 records", results, hasSize(2));
 
-        LongestChainsResult longestChain = results.get(0);
-        assertEquals(List.of(t1c1, t1c2, t2c1, t3c1), longestChain.getTraversedNodes(),
-                "Traversed nodes order should be t1c1, t1c2, t2c1, t3c1");
+        // Both chains have length 3, and their order is not asserted.
+        Set<List<Node>> chains = Set.of(results.get(0).getTraversedNodes(), results.get(1).getTraversedNodes());
+        assertThat("Traversed nodes order should be t1c1, t1c2, t2c1, t3c1", chains, hasItem(List.of(t1c1, t1c2, t2c1, t3c1)));
+        assertThat("Traversed nodes order should be t1c1, t1c2, t2c1, t2c2", chains, hasItem(List.of(t1c1, t1c2, t2c1, t2c2)));
     }
 
     /**

@@ -53,6 +53,9 @@ public class SampleGraphCreationRepository {
         //create revision 0
         createMajorRevision0(tx);
 
+        //create revision 1
+        createMajorRevision(tx, REVISION_1_000000);
+
         // Layer
         Node layer = createLayer(tx, "Physical");
 
@@ -889,7 +892,7 @@ public class SampleGraphCreationRepository {
      */
     private static void commitRevision(Transaction tx, double revisionNumber) {
         tx.run("\n"
-                        + "MATCH (rr:RevisionRoot)-[:hasResource]->(r:Revision)\n"
+                        + "MATCH (rr:RevisionRoot), (r:RevisionNode)\n"
                         + "WHERE r.revisionNumber = $revisionNumber\n"
                         + "SET r.isCommitted = true, r.commitTimeString = '2020-01-11T12:00:00', "
                         + "rr.latestCommittedRevision = $revisionNumber, rr.latestUncommittedRevision = -1.0",

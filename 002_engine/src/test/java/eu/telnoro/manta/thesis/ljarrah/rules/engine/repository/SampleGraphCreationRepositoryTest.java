@@ -48,6 +48,18 @@ public class SampleGraphCreationRepositoryTest extends GraphTestRuleRepository {
     }
 
     @Test
+    public void testCreateBasicGraphCommitsRevision1() {
+        SampleGraphCreationRepository.createBasicGraph(sessionRepository.getActiveTransaction(), true);
+
+        assertEquals(1, sessionRepository.getActiveTransaction()
+                .run("MATCH (r:RevisionNode {revisionNumber: $revision}) RETURN count(r)", parameters("revision", 1.0))
+                .single().get(0).asInt(), "revision 1 should exist");
+        assertEquals(1.0, sessionRepository.getActiveTransaction()
+                .run("MATCH (rr:RevisionRoot) RETURN rr.latestCommittedRevision").single().get(0).asObject(),
+                "revision 1 should be the latest committed one");
+    }
+
+    @Test
     public void testCreateExtendedGraph() {
         final RevisionInterval REVISION_INTERVAL_1_000000_1_000000 = new RevisionInterval(1.000000, 1.000000);
         // Ends just below 2.0, so edges whose revisionStart is 2.0 are excluded.

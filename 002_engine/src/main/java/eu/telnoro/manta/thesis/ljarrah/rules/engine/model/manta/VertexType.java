@@ -83,8 +83,8 @@ public enum VertexType {
      */
     public String[] getControlEdgeLabels() {
         // A copy is returned so that callers cannot alter the array shared by every use of this
-        // constant.
-        return Arrays.copyOf(controlEdgeLabels, controlEdgeLabels.length);
+        // constant. The root types have no labels and get null.
+        return controlEdgeLabels == null ? null : Arrays.copyOf(controlEdgeLabels, controlEdgeLabels.length);
     }
 
     /**

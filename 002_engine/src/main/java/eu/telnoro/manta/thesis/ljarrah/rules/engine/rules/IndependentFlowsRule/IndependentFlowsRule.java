@@ -264,7 +264,7 @@ public class IndependentFlowsRule implements Rule<IndependentFlowsRuleParameters
                 AND NOT id(jobAll) IN $ignoredIds
                 AND NOT id(jobAll) IN jobsDependentIds
                 AND r.revisionStart <= $revisionEnd AND r.revisionEnd >= $revisionStart
-                RETURN jobAll AS jobIndependent
+                RETURN DISTINCT jobAll AS jobIndependent
                 """
                         ,dependencyHierarchyLevel
                         ,dependencyHierarchyLevel);

@@ -132,7 +132,7 @@ public class LongestChainsRule implements Rule<LongestChainsRuleParameters, Long
         // FILTER RELATION #1:   Excluding the whole subtree of ignoredNodePaths
         // FILTER RELATION #2:   Filtering the edges along the path
         // FILTER RELATION #3:   No incoming flow edge into the starting node
-        // FILTER RELATION #4:   No outgoing flow edge from the ending node
+        // FILTER RELATION #4:   No outgoing flow edge from the ending node (CYCLE_AVOID: none off the path)
         // FILTER RELATION #5:   Cycle detection
         // LIMIT CONSTRAINT #6:  Limit of the returned paths
         String query = String.format("""
@@ -149,9 +149,10 @@ public class LongestChainsRule implements Rule<LongestChainsRuleParameters, Long
                   AND r.revisionStart <= $revisionEnd AND r.revisionEnd >= $revisionStart\s
                 }\s
                 AND NOT EXISTS {\s
-                  (e)-[r]->()\s
+                  (e)-[r]->(n)\s
                   WHERE type(r) IN $flowTypes\s
                   AND r.revisionStart <= $revisionEnd AND r.revisionEnd >= $revisionStart\s
+                  AND NOT ($cycleAvoid AND n IN nodes(path))\s
                 }\s
                 %s\s
                 RETURN length(path) AS pathLength, nodes(path) AS nodes\s
@@ -164,14 +165,15 @@ public class LongestChainsRule implements Rule<LongestChainsRuleParameters, Long
 
         // Rows are sorted by length in descending order before LIMIT, so the limit keeps the
         // longest chains. The start node has no incoming flow edge in the interval and the end
-        // node no outgoing one, so a sub-path of a longer chain is never returned. Without
-        // CYCLE_AVOID a path may revisit a node, although Cypher never reuses a relationship
-        // within one path.
+        // node no outgoing one (with CYCLE_AVOID, none to a node off the path), so a sub-path of a
+        // longer chain is never returned. Without CYCLE_AVOID a path may revisit a node, although
+        // Cypher never reuses a relationship within one path.
         return sessionRepository.getActiveTransaction().run(query, Values.parameters(
                 "flowTypes", flowTypes,
                 "ignoredIds", ignoredIds,
                 "revisionStart", revisionInterval.getStart(),
                 "revisionEnd", revisionInterval.getEnd(),
+                "cycleAvoid", LongestChainsRuleParameters.CycleMode.CYCLE_AVOID.equals(cycleMode),
                 "limit", numOfItemsToCollect
         ));
     }
@@ -200,7 +202,7 @@ public class LongestChainsRule implements Rule<LongestChainsRuleParameters, Long
         // PATH CONSTRAINT #1:   Finding the vertices within each resource
         // FILTER RELATION #2:   Filtering the edges along the path
         // FILTER RELATION #3:   No incoming flow edge into the starting node
-        // FILTER RELATION #4:   No outgoing flow edge from the ending node
+        // FILTER RELATION #4:   No outgoing flow edge from the ending node (CYCLE_AVOID: none off the path)
         // FILTER RELATION #5:   Cycle detection
         // FILTER RELATION #6:   Excluding the whole subtree of ignoredNodePaths
         // LIMIT CONSTRAINT #7:  Limit of the returned paths
@@ -229,6 +231,7 @@ public class LongestChainsRule implements Rule<LongestChainsRuleParameters, Long
                    WHERE type(r) IN $flowTypes\s
                    AND n in sInRes\s
                    AND r.revisionStart <= $revisionEnd AND r.revisionEnd >= $revisionStart\s
+                   AND NOT ($cycleAvoid AND n IN nodes(path))\s
                 }\s
                 %s\s
                 RETURN res, length(path) AS pathLength, nodes(path) AS nodes\s
@@ -251,6 +254,7 @@ public class LongestChainsRule implements Rule<LongestChainsRuleParameters, Long
                 "ignoredIds", ignoredIds,
                 "revisionStart", revisionInterval.getStart(),
                 "revisionEnd", revisionInterval.getEnd(),
+                "cycleAvoid", LongestChainsRuleParameters.CycleMode.CYCLE_AVOID.equals(cycleMode),
                 "limit", numOfItemsToCollect
         ));
     }
