@@ -51,16 +51,20 @@ class RunDataFlowAnalysisTest {
         }
     }
 
+    /** The flow graph of the program compiled from source, with the given flow specification file. */
+    IGraph analyzeWithSpec(String source, String mainClass, String applicationPrefix, Path spec) throws IOException {
+        Path scope = AnalysisTestSupport.compile(dir, Paths.get(source));
+        Configuration.TEST = false;
+        return Main.runDataFlowAnalysis(AnalysisTestSupport.configure(scope, mainClass, MainTest.ENTRY, applicationPrefix)
+                .setExternalLibFlowSpecification(spec.toString()).build()).flowGraph;
+    }
+
     @Test
     void explicitSpecificationFileReplacesTheDefault() throws Exception {
         Path reduced = Files.write(dir.resolve("spec.txt"), defaultSpec().lines()
                 .filter(l -> !l.startsWith("java.sql.PreparedStatement.set:")).collect(Collectors.toList()));
-        Path scope = AnalysisTestSupport.compile(dir, Paths.get("example/src/example/jdbc/App.java"));
-        Configuration.TEST = false;
 
-        IGraph graph = Main.runDataFlowAnalysis(AnalysisTestSupport
-                .configure(scope, "example.jdbc.App", MainTest.ENTRY, "example.")
-                .setExternalLibFlowSpecification(reduced.toString()).build()).flowGraph;
+        IGraph graph = analyzeWithSpec("example/src/example/jdbc/App.java", "example.jdbc.App", "example.", reduced);
 
         // without the setter line the parameter node is gone ...
         assertTrue(graph.getNodes(DB_STMT_PARAM).isEmpty());
@@ -78,12 +82,9 @@ class RunDataFlowAnalysisTest {
                 "java.util.Map.put(:propagationMode=infPar2Rcv,srcParamExprPos=0&1,srcParamBox=mapkeys&mapvalues,"
                         + "relKeyParamExprPos=0,relKeyBox=mapkeys",
                 "java.util.Map.get(:propagationMode=infColl2Ret,relKeyParamExprPos=0,relKeyBox=mapkeys"));
-        Path scope = AnalysisTestSupport.compile(dir, Paths.get("src/test/resources/samples/plugins/SpecSample.java"));
-        Configuration.TEST = false;
 
-        IGraph graph = Main.runDataFlowAnalysis(AnalysisTestSupport
-                .configure(scope, "samples.plugins.SpecSample", MainTest.ENTRY, "samples.plugins.")
-                .setExternalLibFlowSpecification(spec.toString()).build()).flowGraph;
+        IGraph graph = analyzeWithSpec("src/test/resources/samples/plugins/SpecSample.java",
+                "samples.plugins.SpecSample", "samples.plugins.", spec);
 
         Set<INode> stdin = graph.getNodes(STREAM_INPUT);
         for (String out : List.of("java.lang.System.out", "java.lang.System.err", "keyed.txt")) {
