@@ -62,8 +62,8 @@ public class ConfigurationBuilder {
         return this;
     }
 
-    public ConfigurationBuilder addPlugin(FrameworkAnalysisPlugin clazz) {
-        this.plugins.add(clazz);
+    public ConfigurationBuilder addPlugin(FrameworkAnalysisPlugin plugin) {
+        this.plugins.add(plugin);
         return this;
     }
 

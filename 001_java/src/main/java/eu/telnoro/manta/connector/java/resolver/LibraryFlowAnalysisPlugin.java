@@ -147,8 +147,7 @@ public abstract class LibraryFlowAnalysisPlugin {
             return false;
         }
 
-        LibMethodFlowSpec mthFlowSpec = getLibraryMethodExternalFlowSpec(methodSig);
-        return mthFlowSpec != null;
+        return getLibraryMethodExternalFlowSpec(methodSig) != null;
     }
 
     /**
@@ -398,8 +397,7 @@ public abstract class LibraryFlowAnalysisPlugin {
             return vfd;
         }
 
-        vfd = inputExpr2VFD.get(expr);
-        return vfd;
+        return inputExpr2VFD.get(expr);
     }
 
     /**
@@ -536,8 +534,7 @@ public abstract class LibraryFlowAnalysisPlugin {
             return avs;
         }
 
-        avs = inputExpr2AVS.get(expr);
-        return avs;
+        return inputExpr2AVS.get(expr);
     }
 
     /**

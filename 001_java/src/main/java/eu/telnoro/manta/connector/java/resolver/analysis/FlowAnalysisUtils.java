@@ -564,13 +564,13 @@ public class FlowAnalysisUtils
         {
             // Java uses only the low six bits of a long shift count, so 1 << 65 gives 2, and a
             // count of -1 shifts by 63.
-            return val1 << ((int) val2);
+            return val1 << val2;
         }
         if (op.equals(">>"))
         {
             // This is the sign-propagating shift, so -8 >> 1 gives -4. The string ">>>" is not
             // matched by any branch.
-            return val1 >> ((int) val2);
+            return val1 >> val2;
         }
 
         // Any other operator string, such as ">>>", "&" or "|", returns -2147483648 widened to
@@ -916,12 +916,10 @@ public class FlowAnalysisUtils
         }
 
         // Other expressions have no summary expressions
-        Set<Expression> summaryExprs = new HashSet<Expression>();
-
         // Unlike the covered set, the base case is empty. A local variable summarizes nothing, and
         // a field access or arithmetic expression whose parts have no summaries yields none
         // either.
-        return summaryExprs;
+        return new HashSet<Expression>();
     }
 
     /**
@@ -1179,7 +1177,6 @@ public class FlowAnalysisUtils
         for (Map.Entry<ProgramPoint, Expression> meRL : mthSumm.returnLoc2Expr.entrySet())
         {
             ProgramPoint msRetPP = meRL.getKey();
-            Expression msRetExpr = meRL.getValue();
             
             // The whole flow data map of each return point is merged, not only the returned
             // expression. The result holds every expression known at any return point, joined
@@ -1405,9 +1402,7 @@ public class FlowAnalysisUtils
         // expressions numbered by byte-code slots. The index is used only to look up the type.
         String varName = "local" + varSlot;
         String varTypeStr = WALAUtils.getTypeNameStr(mth.getParameterType(varIndex), staCtx);
-        LocalVarExpression formArgExpr = new LocalVarExpression(mth.getSignature(), varSlot, varName, varTypeStr);
-
-        return formArgExpr;
+        return new LocalVarExpression(mth.getSignature(), varSlot, varName, varTypeStr);
     }
 
     /**

@@ -96,8 +96,7 @@ public class MethodFlowSummary {
 	 */
 	@Override
 	public int hashCode(){
-		int hc = 0;
-		hc = this.methodSig.hashCode();
+		int hc = this.methodSig.hashCode();
 		
 		hc = hc * 31 + this.returnLoc2Expr.hashCode();
 		

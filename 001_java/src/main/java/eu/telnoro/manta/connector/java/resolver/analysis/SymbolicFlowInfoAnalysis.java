@@ -1593,7 +1593,6 @@ public class SymbolicFlowInfoAnalysis {
 
                 if(!isStaticCall){
                     // A method has an actual 'this' parameter
-                    LocalVarExpression thisExpr = createMethodFormalArgumentExpr(calleeMth, 0, 0);
                     formalParamIndex = 1;
                     formalParamSlot = 1;
                     propagateFlowDataToInvokeCtx(pp, methodSig, invCtx, rcvObj, trCallerActual2CalleeFormal);
@@ -2474,17 +2473,17 @@ public class SymbolicFlowInfoAnalysis {
             // The target map starts empty, so the join with previous target data adds nothing. The
             // map then holds only data for this argument, and the callee's own state is left
             // untouched.
-            Map<Expression, VarFlowData> tgtCalleeFormalParamVFD = new HashMap<>(); // contains just relevant new flow data to be transferred to invoke ctx
+            Map<Expression, VarFlowData> tgtCalleeFormalParamE2V = new HashMap<>(); // contains just relevant new flow data to be transferred to invoke ctx
             // targetMthCurPP is passed as null here. invokeDirection true turns on the
             // parameter-only filter.
             propagateFlowDataOverMethodCallBoundary(true, false, srcCallerActualArgExpr, srcCallerMthSig, srcCallerTrackedExprs, srcCallerParamMaxSlot,
                     tgtCalleeFormalParamExpr, tgtCalleeMthSig, null, tgtCalleeTrackedExprs, tgtCalleeParamMaxSlot, trCallerActual2CalleeFormal,
-                    currentFlowState.curExpr2FlowData, tgtCalleeFormalParamVFD);
+                    currentFlowState.curExpr2FlowData, tgtCalleeFormalParamE2V);
 
             // Drops every key not rooted at this formal parameter, because the alias and covering
             // lookups in the boundary step can write other expressions. Iterator.remove is used
             // because the key set is changed while it is being walked.
-            Iterator<Expression> exprIt = tgtCalleeFormalParamVFD.keySet().iterator();
+            Iterator<Expression> exprIt = tgtCalleeFormalParamE2V.keySet().iterator();
             while (exprIt.hasNext()) {
                 Expression expr = exprIt.next();
                 if (!ExpressionUtils.containsPrefix(expr, tgtCalleeFormalParamExpr)) {
@@ -2492,7 +2491,7 @@ public class SymbolicFlowInfoAnalysis {
                 }
             }
             // Appends one map per call, so the list order follows the order of calls.
-            tgtCalleeInvCtx.argsFlowData.add(tgtCalleeFormalParamVFD);
+            tgtCalleeInvCtx.argsFlowData.add(tgtCalleeFormalParamE2V);
         }
 
         /**
@@ -2756,9 +2755,7 @@ public class SymbolicFlowInfoAnalysis {
             }
             for (Expression srcTrackedExpr: sourceMthTrackedExprs) {
                 Expression trTgtExpr = ExpressionUtils.translateAllSubexpressions(srcTrackedExpr, translationSource2Target);
-                // Only expressions tracked on both sides are handled. Both source maps are read
-                // without a null check, so the source method must already be registered in
-                // mthSig2ExprAllViews and mthSig2TrackedAccessExprs.
+                // Only expressions tracked on both sides are handled.
                 if (targetMthTrackedExprs.contains(trTgtExpr) && sourceMthExpr2AllViews.containsKey(srcTrackedExpr)) {
                     Set<Expression> srcExprViews = sourceMthExpr2AllViews.get(srcTrackedExpr);
                     VarFlowData srcExprVFD = sourceMthExpr2FlowData.get(srcTrackedExpr);
@@ -2796,8 +2793,7 @@ public class SymbolicFlowInfoAnalysis {
 			VarFlowData srcVFD = currentFlowState.curExpr2FlowData.get(srcExpr);
 			// The target view gets the very same VarFlowData instance as the source, not a copy,
 			// so anything later recorded in that object is visible under both expressions.
-			VarFlowData tgtViewVFD = srcVFD;
-			currentFlowState.curExpr2FlowData.put(tgtViewExpr, tgtViewVFD);
+			currentFlowState.curExpr2FlowData.put(tgtViewExpr, srcVFD);
 		}
 
 		/**
@@ -2808,13 +2804,13 @@ public class SymbolicFlowInfoAnalysis {
 			// A fresh map is built so that later puts into curExpr2FlowData do not change what is
 			// stored for this program point. The VarFlowData values themselves are shared with the
 			// live state, not copied.
-			Map<Expression, VarFlowData> cvfd = new HashMap<Expression, VarFlowData>();
+			Map<Expression, VarFlowData> copyE2V = new HashMap<Expression, VarFlowData>();
 			for (Map.Entry<Expression, VarFlowData> me : currentFlowState.curExpr2FlowData.entrySet()) {
 				Expression expr = me.getKey();
 				VarFlowData vfd = me.getValue();
-				cvfd.put(expr, vfd);
+				copyE2V.put(expr, vfd);
 			}
-			mthSumm.pp2VarNamesFlowData.put(pp, cvfd);
+			mthSumm.pp2VarNamesFlowData.put(pp, copyE2V);
 		}
 
 		/**
@@ -3041,8 +3037,7 @@ public class SymbolicFlowInfoAnalysis {
 			}
 
 			mthCallDesc.receiverObjTypeName = WALAUtils.getTypeNameStr(rcvType, staCtx);
-			Map<String, Set<Object>> rcvAttrs = FlowAnalysisUtils.mergeAttributesForAccessPathsOverExpr(currentFlowState.curExpr2FlowData, rcvObj);
-			mthCallDesc.receiverAttrs = rcvAttrs;
+			mthCallDesc.receiverAttrs = FlowAnalysisUtils.mergeAttributesForAccessPathsOverExpr(currentFlowState.curExpr2FlowData, rcvObj);
 
 			//
 			// Types and attributes of arguments

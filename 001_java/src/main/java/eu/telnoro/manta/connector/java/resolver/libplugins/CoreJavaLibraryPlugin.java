@@ -70,9 +70,7 @@ public class CoreJavaLibraryPlugin extends LibraryFlowAnalysisPlugin {
     @Override
     public Set<String> getAttributeNames() {
         // This plugin defines no attributes, so the set is always empty.
-        final Set<String> attrNames = new HashSet<>();
-
-        return attrNames;
+        return new HashSet<>();
     }
 
     /**
@@ -328,9 +326,7 @@ public class CoreJavaLibraryPlugin extends LibraryFlowAnalysisPlugin {
     public Map<Expression, VarFlowData> createGlobalStaticObjectsWithFlowData() {
 
         // This plugin creates no global static objects, so the map is always empty.
-        final Map<Expression, VarFlowData> expr2vfd = new HashMap<>();
-
-        return expr2vfd;
+        return new HashMap<>();
     }
 
 }

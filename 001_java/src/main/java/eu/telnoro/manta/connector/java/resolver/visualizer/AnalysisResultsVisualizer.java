@@ -51,7 +51,6 @@ public class AnalysisResultsVisualizer {
      * Pass 0 - processing of entrypoints (entrypoint arguments, return values).
      */
     for (Map.Entry<String,Map<InvocationContext, MethodFlowSummary>> meMCS : mthSig2InvokeCtxSummary.entrySet()) {
-      String mthSig = meMCS.getKey();
       Map<InvocationContext, MethodFlowSummary> ctx2sum = meMCS.getValue();
       
       for (Map.Entry<InvocationContext, MethodFlowSummary> meC2S : ctx2sum.entrySet()) {
@@ -180,7 +179,6 @@ public class AnalysisResultsVisualizer {
      * Pass 1 - processing of SQL queries to whole program flow graph.
      */
     for (Map.Entry<String,Map<InvocationContext, MethodFlowSummary>> meMCS : mthSig2InvokeCtxSummary.entrySet()) {
-      String mthSig = meMCS.getKey();
       Map<InvocationContext, MethodFlowSummary> ctx2sum = meMCS.getValue();
       
       for (Map.Entry<InvocationContext, MethodFlowSummary> meC2S : ctx2sum.entrySet()) {
@@ -693,7 +691,7 @@ public class AnalysisResultsVisualizer {
       }
       // Store executed statement and current parameter
       paramNode.addAttribute("db_statement_desc", sqlCmdText);
-      paramNode.addAttribute("db_statement_param_desc", argIdx.toString());
+      paramNode.addAttribute("db_statement_param_desc", argIdx);
       
       addJavaCallSiteAttributes(grCtx, paramNode, invCtxHash, paramChangePP);
       FlowGraphUtil.getOrCreateFlowEdge(graph, paramNode, sqlCmdNode);

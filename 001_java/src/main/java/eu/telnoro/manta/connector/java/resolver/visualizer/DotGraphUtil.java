@@ -254,16 +254,14 @@ public class DotGraphUtil {
 			result = result == null ? n.toString() : result;
 		}
 
-		if (result.length() >= Integer.MAX_VALUE) {
-			result = result.substring(0, Integer.MAX_VALUE - 3) + "...";
+		if (result.length() >= MAX_LABEL_LENGTH) {
+			result = result.substring(0, MAX_LABEL_LENGTH - 3) + "...";
 		}
 		//if contains a quoting char -> replace all of them by single quotes
 		if (result.contains("\"")) {
 			result = result.replace("\"", "'");
 		}
-		result = "\"" + result + "\"";
-
-		return result;
+		return "\"" + result + "\"";
 	}
 
 	/**

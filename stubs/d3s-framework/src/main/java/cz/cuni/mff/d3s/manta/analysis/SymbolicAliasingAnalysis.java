@@ -74,7 +74,7 @@ public class SymbolicAliasingAnalysis {
         }
     }
 
-    /** The expressions that may refer to the same value as {@code e} at {@code pp}, including {@code e}; never null. */
+    /** The expressions that may refer to the same value as {@code e} at {@code pp}, including {@code e}; an empty set (never null) if the analysis knows no aliases of {@code e} there. */
     public Set<Expression> getAliasesForExpression(ProgramPoint pp, Expression e) {
         Map<Expression, Set<Expression>> state = (pp == null || e == null) ? null : pp2Aliases.get(pp);
         Set<Expression> aliases = (state == null) ? null : state.get(e);

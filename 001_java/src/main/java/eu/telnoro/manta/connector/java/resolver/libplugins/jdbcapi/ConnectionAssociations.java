@@ -8,19 +8,19 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Connection associations of an AbstractVarFlow instance over a java.sql.Connection value.<br/>
+ * Connection associations of an VarFlowData instance over a java.sql.Connection value.<br/>
  * Holds information about datasources and database sessions a database connection is related to.
  * 
- * @see AbstractVarFlow
- * @see AbstractVarFlow#copy()
- * @see AbstractVarFlow#attrs
+ * @see VarFlowData
+ * @see VarFlowData#copy()
+ * @see VarFlowData#getAttributes()
  * 
  */
 public class ConnectionAssociations {
 	/**
 	 * Identifier for this data type used in VarFlowData attributes map
 	 * @see VarFlowData
-	 * @see AbstractVarFlow#attrs
+	 * @see VarFlowData#getAttributes()
 	 */
 	public static final String ATTR_NAME = "jdbc:cna";
 	

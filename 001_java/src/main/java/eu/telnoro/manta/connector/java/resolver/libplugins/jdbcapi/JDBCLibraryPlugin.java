@@ -12,6 +12,7 @@ import eu.telnoro.manta.connector.java.resolver.analysis.LibMethodFlowSpec;
 import eu.telnoro.manta.connector.java.resolver.analysis.LibraryEndpointAction;
 import eu.telnoro.manta.connector.java.resolver.analysis.ResultColumnID;
 import eu.telnoro.manta.connector.java.resolver.analysis.ResultSetID;
+import eu.telnoro.manta.connector.java.resolver.analysis.SpecialValues;
 import eu.telnoro.manta.connector.java.resolver.analysis.VarFlowData;
 
 import java.util.HashMap;
@@ -123,7 +124,7 @@ public class JDBCLibraryPlugin extends LibraryFlowAnalysisPlugin {
 		        	for (Number colNumID : ceNumValues) {
 		        		// A value equal to Integer.MIN_VALUE is recorded as "__UNDEFINED__" rather
 		        		// than as its digits.
-		        		if (colNumID.longValue() == -2147483648L) {
+		        		if (colNumID.longValue() == SpecialValues.UNKNOWN_NUMBER_VAL) {
 		        			colIDs[i++] = "__UNDEFINED__";
 		        		}
 		        		else {
@@ -164,7 +165,7 @@ public class JDBCLibraryPlugin extends LibraryFlowAnalysisPlugin {
 	        		int i = 0;
 	        		for (Number paramIdx : peNumValues) {
 	        			// Same Integer.MIN_VALUE-to-"__UNDEFINED__" rule as for column IDs.
-	        			if (paramIdx.longValue() == -2147483648L) {
+	        			if (paramIdx.longValue() == SpecialValues.UNKNOWN_NUMBER_VAL) {
 	        				stmtParamIdxs[i++] = "__UNDEFINED__";
 	        			}
 	        			else {
@@ -645,8 +646,7 @@ public class JDBCLibraryPlugin extends LibraryFlowAnalysisPlugin {
 	@Override
 	public Map<Expression, VarFlowData> createGlobalStaticObjectsWithFlowData() {
 		// JDBC has no global static objects that need flow data, so the map is always empty.
-		Map<Expression, VarFlowData> expr2vfd = new HashMap<Expression, VarFlowData>();
-		return expr2vfd;
+		return new HashMap<Expression, VarFlowData>();
 	}
 	
 }

@@ -11,14 +11,14 @@ import java.util.Set;
 
 /**
  * Information about parameter setter calls for a particular object.
- * The instance of this class can be attached to values (AbstractVarFlow) containing arbitrary types,
+ * The instance of this class can be attached to values (VarFlowData) containing arbitrary types,
  * and it holds information about which variable flow is set (at what positions) as arguments of the respective object. 
  * Setter calls recognized by this class representation include (but are not limited to) methods of the respective POJOs
  * such as {@code PreparedStatement} or {@code CallableStatement}.
  * 
- * @see AbstractVarFlow
- * @see AbstractVarFlow#copy()
- * @see AbstractVarFlow#attrs
+ * @see VarFlowData
+ * @see VarFlowData#copy()
+ * @see VarFlowData#getAttributes()
  * @see ConnectionAssociations
  *
  */
@@ -27,7 +27,7 @@ public class ParameterizedStatementInfo {
 	/**
 	 * Identifier for this data type used in VarFlowData attributes map
 	 * @see VarFlowData
-	 * @see AbstractVarFlow#attrs
+	 * @see VarFlowData#getAttributes()
 	 */
 	public static final String ATTR_NAME = "jdbc:psi";
 
@@ -161,7 +161,7 @@ public class ParameterizedStatementInfo {
 	 * Returns a copy of this ParameterizedStatementInfo instance with new collections.<br/>
 	 * VarFlowData and ProgramPoint instances are reused (not cloned).
 	 * 
-	 * @see AbstractVarFlow#copy()
+	 * @see VarFlowData#copy()
 	 */
 	public ParameterizedStatementInfo copy() {
 		ParameterizedStatementInfo psi = new ParameterizedStatementInfo(stmtType);
