@@ -34,7 +34,7 @@ public class CentroidsRuleTest extends GraphTestRuleRepository {
         return CentroidsRuleParameters.builder()
                 .edgeLabels(List.of(DatabaseStructure.EdgeLabel.DIRECT, DatabaseStructure.EdgeLabel.FILTER))
                 .edgeDirection(Direction.BOTH)
-                .revisionInterval(new RevisionInterval(REVISION_1_000000.doubleValue()))
+                .revisionInterval(new RevisionInterval(REVISION_1_000000))
                 .countMode(CentroidsRuleParameters.CountMode.CHILDREN_TABLE)
                 .numOfItemsToCollect(11)
                 .ignoredPaths(List.of());
@@ -53,7 +53,7 @@ public class CentroidsRuleTest extends GraphTestRuleRepository {
         MatcherAssert.assertThat("The list of results should have 1 centroid", results, Matchers.hasSize(1));
 
         // Check if table1 is the only centroid
-        Node table1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "table1");
+        Node table1 = graphOperationRepository.getSingleNodeByProperty("name", "table1");
 
         Assertions.assertEquals(table1, results.get(0).getNode(), "Should return 'table1'");
         Assertions.assertEquals(1L, results.get(0).getCount(), "'table1' should have outgoing direct and filter relationships to 1 other table");
@@ -75,7 +75,7 @@ public class CentroidsRuleTest extends GraphTestRuleRepository {
         MatcherAssert.assertThat("The list of results should have 1 centroid", results, Matchers.hasSize(1));
 
         // Check if table1 is the only centroid
-        Node table1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "table1");
+        Node table1 = graphOperationRepository.getSingleNodeByProperty("name", "table1");
         Assertions.assertEquals(table1, results.get(0).getNode(), "Should return 'table1'");
         Assertions.assertEquals(2L, results.get(0).getCount(), "'table1' should have 2 outgoing direct and filter relationships to other tables");
     }
@@ -102,7 +102,7 @@ public class CentroidsRuleTest extends GraphTestRuleRepository {
 
         MatcherAssert.assertThat("The list of results should not be empty", results, Matchers.not(Matchers.empty()));
         //check that the node with most children is the first one
-        Node expectedCentroid =(Node) graphOperationRepository.getSingleNodeByProperty("name", "res1db1t2");
+        Node expectedCentroid = graphOperationRepository.getSingleNodeByProperty("name", "res1db1t2");
         // Index 0 is expected to hold the highest count, so this relies on results being ordered
         // by count, largest first.
         Assertions.assertEquals(expectedCentroid, results.get(0).getNode(), "The node with the most relationships should be 'res1db1t2'");

@@ -113,13 +113,13 @@ public class GraphTestRuleRepository {
                 "CREATE (s)-[rel:%s { revisionStart: $revisionStart, revisionEnd: $revisionEnd }]->(e) \n" +
                 "RETURN rel", relationshipMantaType.t());
 
-        Result rel = tx.run(query, Values.parameters("startNodeId", startNode.id(),
+        Result result = tx.run(query, Values.parameters("startNodeId", startNode.id(),
                 "endNodeId", endNode.id(),
                 "revisionStart", revisionInterval.getStart(),
                 "revisionEnd", revisionInterval.getEnd()));
 
         // single() throws unless exactly one row is returned. If either id matches no node, MATCH
         // yields no rows and nothing is created.
-        return rel.single().get("rel").asRelationship();
+        return result.single().get("rel").asRelationship();
     }
 }

@@ -48,7 +48,7 @@ public class IndependentFlowsRuleTest extends GraphTestRuleRepository {
     private IndependentFlowsRuleParameters.IndependentFlowsRuleParametersBuilder defaultParametersBuilder() {
         return IndependentFlowsRuleParameters.IndependentFlowsRuleParametersBuilder.builder()
                 .edgeLabels(List.of(DatabaseStructure.EdgeLabel.DIRECT))
-                .revisionInterval(new RevisionInterval(REVISION_1_000000.doubleValue()))
+                .revisionInterval(new RevisionInterval(REVISION_1_000000))
                 .jobNodeTypes(List.of(NodeType.TALEND_JOB))
                 .dependencyHierarchyLevel(1)
                 .ignoredPaths(List.of());
@@ -132,7 +132,7 @@ public class IndependentFlowsRuleTest extends GraphTestRuleRepository {
         Node job1 = graphOperationRepository.getSingleNodeByProperty("name", "job1");
         // A second valid hasResource edge of job1 must not report it twice
         createRelationship(sessionRepository.getActiveTransaction(), job1, graphOperationRepository.getSingleNodeByProperty("name", "tal"),
-                DatabaseStructure.EdgeLabel.HAS_RESOURCE, new RevisionInterval(1d, 1d));
+                DatabaseStructure.EdgeLabel.HAS_RESOURCE, new RevisionInterval(REVISION_1_000000, REVISION_1_000000));
         var parameters = defaultParametersBuilder().dependencyMode(IndependentFlowsRuleParameters.DependencyMode.NO_DEPENDENCY).build();
         List<IndependentFlowsResult> results = rule.evaluate(parameters).getResults();
         assertThat("The list of results should have 1 record", results, hasSize(1));
@@ -219,7 +219,7 @@ public class IndependentFlowsRuleTest extends GraphTestRuleRepository {
         // read at 1.0 alone gives no read dependencies (see the Rev1 test), but here job3 and job4
         // each depend on the other.
         var parameters = defaultParametersBuilder().dependencyMode(IndependentFlowsRuleParameters.DependencyMode.READ_DEPENDENCY)
-                .revisionInterval(new RevisionInterval(REVISION_1_000000.doubleValue(), REVISION_2_999999.doubleValue()))
+                .revisionInterval(new RevisionInterval(REVISION_1_000000, REVISION_2_999999))
                 .build();
         List<IndependentFlowsResult> results = rule.evaluate(parameters).getResults();
         assertThat("The list of results in revision 2.0 should have 2 records", results, hasSize(2));

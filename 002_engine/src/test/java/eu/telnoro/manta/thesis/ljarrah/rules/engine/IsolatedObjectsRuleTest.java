@@ -43,7 +43,7 @@ public class IsolatedObjectsRuleTest extends GraphTestRuleRepository {
         return IsolatedObjectsRuleParameters.builder()
                 .isolatedMode(IsolatedObjectsRuleParameters.IsolatedMode.NO_INGOING)
                 .edgeLabels(List.of(DatabaseStructure.EdgeLabel.DIRECT, DatabaseStructure.EdgeLabel.FILTER))
-                .revisionInterval(new RevisionInterval(REVISION_1_000000.doubleValue()))
+                .revisionInterval(new RevisionInterval(REVISION_1_000000))
                 .nodeTypes(List.of(NodeType.TABLE))
                 .ignoredPaths(List.of());
     }
@@ -62,9 +62,8 @@ public class IsolatedObjectsRuleTest extends GraphTestRuleRepository {
 
         MatcherAssert.assertThat("The list of results should have 1 record", results, Matchers.hasSize(1));
 
-        // The lookup by name assumes node names are unique in the test graph, and the result is
-        // cast to Node.
-        Node table1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "table1");
+        // The lookup by name assumes node names are unique in the test graph.
+        Node table1 = graphOperationRepository.getSingleNodeByProperty("name", "table1");
 
         // Reading index 0 is meant to follow the size check, so a wrong count fails with the size
         // message first.
@@ -88,7 +87,7 @@ public class IsolatedObjectsRuleTest extends GraphTestRuleRepository {
 
         MatcherAssert.assertThat("The list of results should have 1 record", results, Matchers.hasSize(1));
 
-        Node table2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "table2");
+        Node table2 = graphOperationRepository.getSingleNodeByProperty("name", "table2");
 
         Assertions.assertEquals(table2, results.get(0).getNode(), "The result should be 'table2'");
     }
@@ -108,7 +107,7 @@ public class IsolatedObjectsRuleTest extends GraphTestRuleRepository {
 
         MatcherAssert.assertThat("The list of results should have 1 record", results, Matchers.hasSize(1));
 
-        Node t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
+        Node t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
 
         Assertions.assertEquals(t1c1, results.get(0).getNode(), "The record should be 't1c1'");
     }
@@ -144,7 +143,7 @@ public class IsolatedObjectsRuleTest extends GraphTestRuleRepository {
 
         MatcherAssert.assertThat("The list of resultsRevision1 should have 1 record", resultsRevision1, Matchers.hasSize(1));
 
-        Node table2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "table2");
+        Node table2 = graphOperationRepository.getSingleNodeByProperty("name", "table2");
 
         Assertions.assertEquals(table2, resultsRevision1.get(0).getNode(), "The result should be 'table2'");
 
@@ -152,7 +151,7 @@ public class IsolatedObjectsRuleTest extends GraphTestRuleRepository {
         // answer: 'table3' is reported and 'table2' is not.
         IsolatedObjectsRuleParameters parametersExtended = defaultParametersBuilder()
                 .isolatedMode(IsolatedObjectsRuleParameters.IsolatedMode.NO_OUTGOING)
-                .revisionInterval(new RevisionInterval(REVISION_1_000000.doubleValue(), REVISION_2_999999.doubleValue()))
+                .revisionInterval(new RevisionInterval(REVISION_1_000000, REVISION_2_999999))
                 .build();
 
         LOGGER.debug("Rule parameters: {}", parametersExtended.toString());
@@ -161,7 +160,7 @@ public class IsolatedObjectsRuleTest extends GraphTestRuleRepository {
 
         MatcherAssert.assertThat("The list of resultsRevision2 should have 1 record", resultsRevision2, Matchers.hasSize(1));
 
-        Node table3 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "table3");
+        Node table3 = graphOperationRepository.getSingleNodeByProperty("name", "table3");
 
         Assertions.assertEquals(table3, resultsRevision2.get(0).getNode(), "The result should be 'table3'");
     }
@@ -183,8 +182,8 @@ public class IsolatedObjectsRuleTest extends GraphTestRuleRepository {
 
         List<Node> resultNodes = results.stream().map(IsolatedObjectResult::getNode).collect(Collectors.toList());
 
-        Node res1db1t1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res1db1t1");
-        Node res4d1d1t1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res4d1d1t1");
+        Node res1db1t1 = graphOperationRepository.getSingleNodeByProperty("name", "res1db1t1");
+        Node res4d1d1t1 = graphOperationRepository.getSingleNodeByProperty("name", "res4d1d1t1");
 
         MatcherAssert.assertThat("Result nodes should contain 'res1db1t1'", resultNodes, Matchers.hasItem(res1db1t1));
         MatcherAssert.assertThat("Result nodes should contain 'res4d1d1t1'", resultNodes, Matchers.hasItem(res4d1d1t1));
@@ -206,9 +205,9 @@ public class IsolatedObjectsRuleTest extends GraphTestRuleRepository {
 
         MatcherAssert.assertThat("The list of results should have 3 records", results, Matchers.hasSize(3));
 
-        Node res1db1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res1db1");
-        Node res4d1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res4d1");
-        Node res4d1d1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res4d1d1");
+        Node res1db1 = graphOperationRepository.getSingleNodeByProperty("name", "res1db1");
+        Node res4d1 = graphOperationRepository.getSingleNodeByProperty("name", "res4d1");
+        Node res4d1d1 = graphOperationRepository.getSingleNodeByProperty("name", "res4d1d1");
 
         // hasProperty reads the "node" and "type" values through the result's bean getters,
         // getNode and getType.
@@ -245,7 +244,7 @@ public class IsolatedObjectsRuleTest extends GraphTestRuleRepository {
 
         MatcherAssert.assertThat("The list of results should have 1 record", results, Matchers.hasSize(1));
 
-        Node res4d1d1t1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res4d1d1t1");
+        Node res4d1d1t1 = graphOperationRepository.getSingleNodeByProperty("name", "res4d1d1t1");
 
         Assertions.assertEquals(res4d1d1t1, results.get(0).getNode(), "The result should be 'res4d1d1t1'");
     }
@@ -268,8 +267,8 @@ public class IsolatedObjectsRuleTest extends GraphTestRuleRepository {
 
         List<Node> resultNodes = results.stream().map(IsolatedObjectResult::getNode).collect(Collectors.toList());
 
-        Node res3db1t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res3db1t1c2");
-        Node res4d1d1t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res4d1d1t1c1");
+        Node res3db1t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "res3db1t1c2");
+        Node res4d1d1t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "res4d1d1t1c1");
 
         MatcherAssert.assertThat("Result nodes should contain 'res3db1t1c2'", resultNodes, Matchers.hasItem(res3db1t1c2));
         MatcherAssert.assertThat("Result nodes should contain 'res4d1d1t1c1'", resultNodes, Matchers.hasItem(res4d1d1t1c1));

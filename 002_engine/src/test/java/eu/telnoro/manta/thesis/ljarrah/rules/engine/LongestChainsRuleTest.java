@@ -22,8 +22,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Each test builds its own graph with a create...Graph helper from the base class. It then looks
- * nodes up by their "name" property, so each name must be unique within a graph. The looked-up
- * value is cast to Node before it is compared with the traversed nodes.
+ * nodes up by their "name" property, so each name must be unique within a graph.
  */
 public class LongestChainsRuleTest extends GraphTestRuleRepository {
     private static final Logger LOGGER = LoggerFactory.getLogger(LongestChainsRuleTest.class);
@@ -44,7 +43,7 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
     private LongestChainsRuleParametersBuilder defaultParametersBuilder() {
         return LongestChainsRuleParameters.builder()
                 .edgeLabels(List.of(EdgeLabel.DIRECT, EdgeLabel.FILTER))
-                .revisionInterval(new RevisionInterval(REVISION_1_000000.doubleValue()))
+                .revisionInterval(new RevisionInterval(REVISION_1_000000))
                 .resourceMode(LongestChainsRuleParameters.ResourceMode.MULTI_RESOURCE)
                 .cycleDetection(LongestChainsRuleParameters.CycleMode.CYCLE_TRAVERSE)
                 .minimalLength(2)
@@ -64,10 +63,10 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
         // passes minimalLength 2.
         assertThat("The list of results should have 2 records", results, hasSize(2));
 
-        Node t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
-        Node t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
-        Node t2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
-        Node t2c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
+        Node t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
+        Node t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
+        Node t2c1 = graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
+        Node t2c2 = graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
 
         LongestChainsResult firstLongestChain = results.get(0);
         // Length counts edges, not nodes: four traversed nodes give length 3.
@@ -92,10 +91,10 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
 
         assertThat("The list of results should have 1 record", results, hasSize(1));
 
-        Node t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
-        Node t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
-        Node t2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
-        Node t2c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
+        Node t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
+        Node t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
+        Node t2c1 = graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
+        Node t2c2 = graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
 
         LongestChainsResult firstLongestChain = results.get(0);
         assertEquals(List.of(t1c1, t1c2, t2c1, t2c2), firstLongestChain.getTraversedNodes(),
@@ -116,10 +115,10 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
 
         assertThat("The list of results should have 1 record", results, hasSize(1));
 
-        Node t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
-        Node t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
-        Node t2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
-        Node t2c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
+        Node t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
+        Node t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
+        Node t2c1 = graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
+        Node t2c2 = graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
 
         LongestChainsResult longestChain = results.get(0);
         assertEquals(List.of(t1c1, t2c1, t2c2), longestChain.getTraversedNodes(),
@@ -140,10 +139,10 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
 
         assertThat("The list of results should have 2 records", results, hasSize(2));
 
-        Node t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
-        Node t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
-        Node t2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
-        Node t2c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
+        Node t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
+        Node t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
+        Node t2c1 = graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
+        Node t2c2 = graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
 
         LongestChainsResult firstLongestChain = results.get(0);
         assertEquals(List.of(t1c1, t1c2, t2c1, t2c2), firstLongestChain.getTraversedNodes(),
@@ -163,20 +162,20 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
         createExtendedGraph();
 
         LongestChainsRuleParameters parameters = defaultParametersBuilder()
-                .revisionInterval(new RevisionInterval(REVISION_1_000000.doubleValue(),
-                        REVISION_2_999999.doubleValue()))
+                .revisionInterval(new RevisionInterval(REVISION_1_000000,
+                        REVISION_2_999999))
                 .build();
 
         List<LongestChainsResult> results = rule.evaluate(parameters).getResults();
 
         assertThat("The list of results should have 4 records", results, hasSize(4));
 
-        Node t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
-        Node t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
-        Node t2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
-        Node t2c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
-        Node t3c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t3c1");
-        Node t3c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t3c2");
+        Node t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
+        Node t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
+        Node t2c1 = graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
+        Node t2c2 = graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
+        Node t3c1 = graphOperationRepository.getSingleNodeByProperty("name", "t3c1");
+        Node t3c2 = graphOperationRepository.getSingleNodeByProperty("name", "t3c2");
 
         LongestChainsResult firstLongestChain = results.get(0);
         assertEquals(List.of(t1c1, t1c2, t2c1, t3c1, t3c2), firstLongestChain.getTraversedNodes(),
@@ -205,19 +204,19 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
     public void testLongestChainsExtendedGraphWithCycleTraverseMultiResource() {
         createExtendedGraph();
 
-        Node t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
-        Node t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
-        Node t2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
-        Node t2c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
-        Node t3c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t3c1");
+        Node t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
+        Node t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
+        Node t2c1 = graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
+        Node t2c2 = graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
+        Node t3c1 = graphOperationRepository.getSingleNodeByProperty("name", "t3c1");
 
         // Add reversed edge to t2c1 to create cycle
         createRelationship(sessionRepository.getActiveTransaction(), t2c2, t2c1, EdgeLabel.DIRECT,
-                new RevisionInterval(1d, 1d));
+                new RevisionInterval(REVISION_1_000000, REVISION_1_000000));
 
         LongestChainsRuleParameters parameters = defaultParametersBuilder()
-                .revisionInterval(new RevisionInterval(REVISION_1_000000.doubleValue(),
-                        REVISION_2_999999.doubleValue()))
+                .revisionInterval(new RevisionInterval(REVISION_1_000000,
+                        REVISION_2_999999))
                 .edgeLabels(List.of(EdgeLabel.DIRECT))
                 .build();
 
@@ -244,19 +243,19 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
     public void testLongestChainsExtendedGraphWithCycleTraverseSingleResource() {
         createExtendedGraph();
 
-        Node t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
-        Node t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
-        Node t2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
-        Node t2c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
-        Node t3c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t3c1");
+        Node t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
+        Node t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
+        Node t2c1 = graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
+        Node t2c2 = graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
+        Node t3c1 = graphOperationRepository.getSingleNodeByProperty("name", "t3c1");
 
         // Add reversed edge to t2c1 to create cycle
         createRelationship(sessionRepository.getActiveTransaction(), t2c2, t2c1, EdgeLabel.DIRECT,
-                new RevisionInterval(1d, 1d));
+                new RevisionInterval(REVISION_1_000000, REVISION_1_000000));
 
         LongestChainsRuleParameters parameters = defaultParametersBuilder()
-                .revisionInterval(new RevisionInterval(REVISION_1_000000.doubleValue(),
-                        REVISION_2_999999.doubleValue()))
+                .revisionInterval(new RevisionInterval(REVISION_1_000000,
+                        REVISION_2_999999))
                 .edgeLabels(List.of(EdgeLabel.DIRECT))
                 .resourceMode(LongestChainsRuleParameters.ResourceMode.SINGLE_RESOURCE)
                 .build();
@@ -282,19 +281,19 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
     public void testLongestChainsExtendedGraphWithCycleAvoidMultiResource() {
         createExtendedGraph();
 
-        Node t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
-        Node t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
-        Node t2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
-        Node t2c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
-        Node t3c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t3c1");
+        Node t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
+        Node t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
+        Node t2c1 = graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
+        Node t2c2 = graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
+        Node t3c1 = graphOperationRepository.getSingleNodeByProperty("name", "t3c1");
 
         // Add reversed edge to t2c1 to create cycle
         createRelationship(sessionRepository.getActiveTransaction(), t2c2, t2c1, EdgeLabel.DIRECT,
-                new RevisionInterval(1d, 1d));
+                new RevisionInterval(REVISION_1_000000, REVISION_1_000000));
 
         LongestChainsRuleParameters parameters = defaultParametersBuilder()
-                .revisionInterval(new RevisionInterval(REVISION_1_000000.doubleValue(),
-                        REVISION_2_999999.doubleValue()))
+                .revisionInterval(new RevisionInterval(REVISION_1_000000,
+                        REVISION_2_999999))
                 .edgeLabels(List.of(EdgeLabel.DIRECT))
                 .cycleDetection(LongestChainsRuleParameters.CycleMode.CYCLE_AVOID)
                 .build();
@@ -317,19 +316,19 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
     public void testLongestChainsExtendedGraphWithCycleAvoidSingleResource() {
         createExtendedGraph();
 
-        Node t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
-        Node t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
-        Node t2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
-        Node t2c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
-        Node t3c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t3c1");
+        Node t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
+        Node t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
+        Node t2c1 = graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
+        Node t2c2 = graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
+        Node t3c1 = graphOperationRepository.getSingleNodeByProperty("name", "t3c1");
 
         // Add reversed edge to t2c1 to create cycle
         createRelationship(sessionRepository.getActiveTransaction(), t2c2, t2c1, EdgeLabel.DIRECT,
-                new RevisionInterval(1d, 1d));
+                new RevisionInterval(REVISION_1_000000, REVISION_1_000000));
 
         LongestChainsRuleParameters parameters = defaultParametersBuilder()
-                .revisionInterval(new RevisionInterval(REVISION_1_000000.doubleValue(),
-                        REVISION_2_999999.doubleValue()))
+                .revisionInterval(new RevisionInterval(REVISION_1_000000,
+                        REVISION_2_999999))
                 .edgeLabels(List.of(EdgeLabel.DIRECT))
                 .cycleDetection(LongestChainsRuleParameters.CycleMode.CYCLE_AVOID)
                 .resourceMode(LongestChainsRuleParameters.ResourceMode.SINGLE_RESOURCE)
@@ -359,12 +358,12 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
 
         assertThat("The list of results should have 4 records", results, hasSize(4));
 
-        Node res1db1t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res1db1t1c1");
-        Node res1db1t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res1db1t1c2");
-        Node res1db1t2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res1db1t2c1");
-        Node res1db1t2c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res1db1t2c2");
-        Node res2pr1par1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res2pr1par1");
-        Node res3db1t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res3db1t1c1");
+        Node res1db1t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "res1db1t1c1");
+        Node res1db1t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "res1db1t1c2");
+        Node res1db1t2c1 = graphOperationRepository.getSingleNodeByProperty("name", "res1db1t2c1");
+        Node res1db1t2c2 = graphOperationRepository.getSingleNodeByProperty("name", "res1db1t2c2");
+        Node res2pr1par1 = graphOperationRepository.getSingleNodeByProperty("name", "res2pr1par1");
+        Node res3db1t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "res3db1t1c1");
 
         LongestChainsResult firstLongestChain = results.get(0);
         assertEquals(List.of(res1db1t1c1, res1db1t1c2, res1db1t2c1, res1db1t2c2, res2pr1par1, res3db1t1c1),
@@ -399,11 +398,11 @@ public class LongestChainsRuleTest extends GraphTestRuleRepository {
 
         assertThat("The list of results should have 2 records", results, hasSize(2));
 
-        Node res1db1t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res1db1t1c1");
-        Node res1db1t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res1db1t1c2");
-        Node res1db1t2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res1db1t2c1");
-        Node res1db1t2c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res1db1t2c2");
-        Node res2pr1par1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res2pr1par1");
+        Node res1db1t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "res1db1t1c1");
+        Node res1db1t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "res1db1t1c2");
+        Node res1db1t2c1 = graphOperationRepository.getSingleNodeByProperty("name", "res1db1t2c1");
+        Node res1db1t2c2 = graphOperationRepository.getSingleNodeByProperty("name", "res1db1t2c2");
+        Node res2pr1par1 = graphOperationRepository.getSingleNodeByProperty("name", "res2pr1par1");
 
         LongestChainsResult firstLongestChain = results.get(0);
         assertEquals(List.of(res1db1t1c1, res1db1t1c2, res1db1t2c1, res1db1t2c2, res2pr1par1),

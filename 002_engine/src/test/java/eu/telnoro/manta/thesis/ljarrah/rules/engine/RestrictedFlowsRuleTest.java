@@ -86,9 +86,9 @@ public class RestrictedFlowsRuleTest extends GraphTestRuleRepository {
         assertThat("The list of results should have 1 record", results, hasSize(1));
 
         // get nodes
-        Node t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
-        Node t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
-        Node t2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
+        Node t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
+        Node t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
+        Node t2c1 = graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
 
         // verify start nodes
         assertThat("The result should have 2 start nodes", results.get(0).getStartNodes(), hasSize(2));
@@ -165,8 +165,8 @@ public class RestrictedFlowsRuleTest extends GraphTestRuleRepository {
         assertThat("The list of results should have 1 record", results, hasSize(1));
 
         // get nodes
-        Node table1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "table1");
-        Node table2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "table2");
+        Node table1 = graphOperationRepository.getSingleNodeByProperty("name", "table1");
+        Node table2 = graphOperationRepository.getSingleNodeByProperty("name", "table2");
 
         // verify start nodes
         assertThat("The result should have 1 start node", results.get(0).getStartNodes(), hasSize(1));
@@ -246,8 +246,8 @@ public class RestrictedFlowsRuleTest extends GraphTestRuleRepository {
         assertThat("The list of results should have 1 record", results, hasSize(1));
 
         // get important nodes
-        Node res1db1t2c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res1db1t2c2");
-        Node res3db1t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res3db1t1c1");
+        Node res1db1t2c2 = graphOperationRepository.getSingleNodeByProperty("name", "res1db1t2c2");
+        Node res3db1t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "res3db1t1c1");
 
         // verify rejected nodes
         assertEquals(res1db1t2c2, results.get(0).getRejectedFlow().getStartNode(),
@@ -286,10 +286,10 @@ public class RestrictedFlowsRuleTest extends GraphTestRuleRepository {
         assertThat("The list of results should have 1 record", results, hasSize(1));
 
         // get nodes
-        Node res4d1d1t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res4d1d1t1c2");
+        Node res4d1d1t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "res4d1d1t1c2");
         // res4d1d2c1 shares the prefix res4/res4d1 but not res4/res4d1/res4d1d1, so it is rejected
         // although it sits close in the hierarchy.
-        Node res4d1d2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "res4d1d2c1");
+        Node res4d1d2c1 = graphOperationRepository.getSingleNodeByProperty("name", "res4d1d2c1");
 
         // verify first node in path where is generated DIRECT flow
         assertEquals(res4d1d1t1c2, results.get(0).getStartNodes().get(0),
@@ -332,8 +332,8 @@ public class RestrictedFlowsRuleTest extends GraphTestRuleRepository {
         assertThat("The list of results should have 1 record", results, hasSize(1));
 
         // get nodes
-        Node t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
-        Node t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
+        Node t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
+        Node t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
 
         // verify start nodes
         assertThat("Start nodes should contain 't1c1'", results.get(0).getStartNodes(), hasItem(t1c1));
@@ -357,10 +357,10 @@ public class RestrictedFlowsRuleTest extends GraphTestRuleRepository {
         createBasicGraph();
 
         // get some nodes, doesn't matter which
-        Node t1c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
-        Node t1c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
-        Node t2c1 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
-        Node t2c2 = (Node) graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
+        Node t1c1 = graphOperationRepository.getSingleNodeByProperty("name", "t1c1");
+        Node t1c2 = graphOperationRepository.getSingleNodeByProperty("name", "t1c2");
+        Node t2c1 = graphOperationRepository.getSingleNodeByProperty("name", "t2c1");
+        Node t2c2 = graphOperationRepository.getSingleNodeByProperty("name", "t2c2");
 
         // try normal filtering - one node out of two is rejected
         List<Node> permitted1 = List.of(t1c1, t1c2);

@@ -104,7 +104,7 @@ public class TestDatabaseRepository {
      * Delegates to {@link SampleGraphCreationRepository} class.
      */
     protected void createBasicGraph() {
-        // The public entry always commits the revision. The uncommitted variant is private, so
+        // The protected entry always commits the revision. The uncommitted variant is private, so
         // only this class can build the graph without a commit.
         createBasicGraph(true);
     }

@@ -116,7 +116,7 @@ public class SampleGraphCreationRepository {
         // The interval covers both major revisions, so elements created with it stay valid in
         // revision 2. Elements created with plain 1.0 end at 1.999999 and are absent from revision
         // 2: t2c2, the t1c2 to t2c1 edge and the t2c1 to t2c2 edge.
-        RevisionInterval REVISION_INTERVAL_1_000000_2_999999 = new RevisionInterval(1.0, 2.999999);
+        RevisionInterval REVISION_INTERVAL_1_000000_2_999999 = new RevisionInterval(REVISION_1_000000, REVISION_2_999999);
 
         // A fresh root is created for each build. Node reuse through createNode's MERGE still
         // applies across builds in one database.
@@ -126,14 +126,14 @@ public class SampleGraphCreationRepository {
         createRevisionRoot(tx);
 
         //create revision 1
-        createMajorRevision(tx, 1.0);
+        createMajorRevision(tx, REVISION_1_000000);
 
         // Layer
         Node physicalLayer = createLayer(tx, "Physical");
 
         //Resource
         Node resource = createResource(tx, superRoot, physicalLayer, "Teradata", "Teradata",
-                "Description", 1.0);
+                "Description", REVISION_1_000000);
 
         //Database
         Node database = createNode(tx, resource, "db", "Database", REVISION_INTERVAL_1_000000_2_999999);
@@ -154,40 +154,40 @@ public class SampleGraphCreationRepository {
         //1. column in 2. table (table2)
         Node t2c1 = createNode(tx, table2, "t2c1", "Column", REVISION_INTERVAL_1_000000_2_999999);
         //2. column in 2. table (table2)
-        Node t2c2 = createNode(tx, table2, "t2c2", "Column", 1.0);
+        Node t2c2 = createNode(tx, table2, "t2c2", "Column", REVISION_1_000000);
 
         //relationship from first column of table1 to second column of table1
         createRelationship(tx, t1c1, t1c2, EdgeLabel.DIRECT, REVISION_INTERVAL_1_000000_2_999999);
 
         //relationship from second columnt of table1 to first column of table2
-        createRelationship(tx, t1c2, t2c1, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, t1c2, t2c1, EdgeLabel.DIRECT, REVISION_1_000000);
         //relationship from first column of table1 to first column of table2
         createRelationship(tx, t1c1, t2c1, EdgeLabel.FILTER, REVISION_INTERVAL_1_000000_2_999999);
         //relationship from first column of table2 to second column of table2
-        createRelationship(tx, t2c1, t2c2, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, t2c1, t2c2, EdgeLabel.DIRECT, REVISION_1_000000);
 
         //commit revision 1
-        commitRevision(tx, 1.0);
+        commitRevision(tx, REVISION_1_000000);
 
         //create revision 2
-        createMajorRevision(tx, 2.0);
+        createMajorRevision(tx, REVISION_2_000000);
 
         //3. table ... table3
-        Node table3 = createNode(tx, database, "table3", "Table", 2.0);
+        Node table3 = createNode(tx, database, "table3", "Table", REVISION_2_000000);
         //table type attribute
-        createAttribute(tx, table3, "TABLE_TYPE", "TABLE", 2.0);
+        createAttribute(tx, table3, "TABLE_TYPE", "TABLE", REVISION_2_000000);
         //1. column in 3. table (table3)
-        Node t3c1 = createNode(tx, table3, "t3c1", "Column", 2.0);
+        Node t3c1 = createNode(tx, table3, "t3c1", "Column", REVISION_2_000000);
         //2. column in 3. table (table3)
-        Node t3c2 = createNode(tx, table3, "t3c2", "Column", 2.0);
+        Node t3c2 = createNode(tx, table3, "t3c2", "Column", REVISION_2_000000);
 
         //relationship from first column of table3 to second column of table3
-        createRelationship(tx, t3c1, t3c2, EdgeLabel.FILTER, 2.0);
+        createRelationship(tx, t3c1, t3c2, EdgeLabel.FILTER, REVISION_2_000000);
         //relationship from first column of table2 to first column of table3
-        createRelationship(tx, t2c1, t3c1, EdgeLabel.DIRECT, 2.0);
+        createRelationship(tx, t2c1, t3c1, EdgeLabel.DIRECT, REVISION_2_000000);
 
         //commit revision 2
-        commitRevision(tx, 2.0);
+        commitRevision(tx, REVISION_2_000000);
     }
 
     /**
@@ -204,99 +204,99 @@ public class SampleGraphCreationRepository {
         createRevisionRoot(tx);
 
         //create revision 1
-        createMajorRevision(tx, 1.0);
+        createMajorRevision(tx, REVISION_1_000000);
 
         //Layer
         Node physicalLayer = createLayer(tx, "Physical");
 
         //Resource1 -- like in real world there may be several databases on one Resource
         Node res1 = createResource(tx, superRoot, physicalLayer, "res1", "Teradata",
-                "Description", 1.0);
+                "Description", REVISION_1_000000);
         //Database1 within Resource1
-        Node res1db1 = createNode(tx, res1, "res1db1", "Database", 1.0);
+        Node res1db1 = createNode(tx, res1, "res1db1", "Database", REVISION_1_000000);
         //1. table within database1 of resource1
-        Node res1db1t1 = createNode(tx, res1db1, "res1db1t1", "Table", 1.0);
+        Node res1db1t1 = createNode(tx, res1db1, "res1db1t1", "Table", REVISION_1_000000);
         //1. column within 1. table of database1 of resource1
-        Node res1db1t1c1 = createNode(tx, res1db1t1, "res1db1t1c1", "Column", 1.0);
+        Node res1db1t1c1 = createNode(tx, res1db1t1, "res1db1t1c1", "Column", REVISION_1_000000);
         //2. column within 1. table of database1 of resource1
-        Node res1db1t1c2 = createNode(tx, res1db1t1, "res1db1t1c2", "Column", 1.0);
+        Node res1db1t1c2 = createNode(tx, res1db1t1, "res1db1t1c2", "Column", REVISION_1_000000);
         //2. table within database1 of resource1
-        Node res1db1t2 = createNode(tx, res1db1, "res1db1t2", "Table", 1.0);
+        Node res1db1t2 = createNode(tx, res1db1, "res1db1t2", "Table", REVISION_1_000000);
         //1. column within 2. table of database1 of resource1
-        Node res1db1t2c1 = createNode(tx, res1db1t2, "res1db1t2c1", "Column", 1.0);
+        Node res1db1t2c1 = createNode(tx, res1db1t2, "res1db1t2c1", "Column", REVISION_1_000000);
         //2. column within 2. table of database1 of resource1
-        Node res1db1t2c2 = createNode(tx, res1db1t2, "res1db1t2c2", "Column", 1.0);
+        Node res1db1t2c2 = createNode(tx, res1db1t2, "res1db1t2c2", "Column", REVISION_1_000000);
 
         //Database2 within Resource1
-        Node res1db2 = createNode(tx, res1, "res1db2", "Database", 1.0);
+        Node res1db2 = createNode(tx, res1, "res1db2", "Database", REVISION_1_000000);
 
         //Resource2
         Node res2 = createResource(tx, superRoot, physicalLayer, "res2", "Teradata scripts",
-                "Description", 1.0);
+                "Description", REVISION_1_000000);
         //procedure within resource2
-        Node res2pr1 = createNode(tx, res1db2, "res2pr1", "Procedure", 1.0);
+        Node res2pr1 = createNode(tx, res1db2, "res2pr1", "Procedure", REVISION_1_000000);
         // This has the same name and type as res2pr1, so createNode returns that same node and
         // only adds a hasResource edge from it to res2. res2pr1_ and res2pr1 refer to one node,
         // which now hangs under both res1db2 and res2.
-        Node res2pr1_ = createNode(tx, res2, "res2pr1", "Procedure", 1.0);
+        Node res2pr1_ = createNode(tx, res2, "res2pr1", "Procedure", REVISION_1_000000);
         //1. parameter of procedure of resource2
-        Node res2pr1par1 = createNode(tx, res2pr1, "res2pr1par1", "Parameter", 1.0);
+        Node res2pr1par1 = createNode(tx, res2pr1, "res2pr1par1", "Parameter", REVISION_1_000000);
         //2. parameter of procedure of resource2
-        Node res2pr1par2 = createNode(tx, res2pr1, "res2pr1par2", "Parameter", 1.0);
+        Node res2pr1par2 = createNode(tx, res2pr1, "res2pr1par2", "Parameter", REVISION_1_000000);
 
         //Resource3
         Node res3 = createResource(tx, superRoot, physicalLayer, "res3", "Hive",
-                "Description", 1.0);
+                "Description", REVISION_1_000000);
         //database within resource3
-        Node res3db1 = createNode(tx, res3, "res3db1", "Database", 1.0);
+        Node res3db1 = createNode(tx, res3, "res3db1", "Database", REVISION_1_000000);
         //1. table within database of resource3
-        Node res3db1t1 = createNode(tx, res3db1, "res3db1t1", "Table", 1.0);
+        Node res3db1t1 = createNode(tx, res3db1, "res3db1t1", "Table", REVISION_1_000000);
         //1. column within 1. table of resource3
-        Node res3db1t1c1 = createNode(tx, res3db1t1, "res3db1t1c1", "Column", 1.0);
+        Node res3db1t1c1 = createNode(tx, res3db1t1, "res3db1t1c1", "Column", REVISION_1_000000);
         //2. column within 1. table of resource3
-        Node res3db1t1c2 = createNode(tx, res3db1t1, "res3db1t1c2", "Column", 1.0);
+        Node res3db1t1c2 = createNode(tx, res3db1t1, "res3db1t1c2", "Column", REVISION_1_000000);
 
         //Resource4
         Node res4 = createResource(tx, superRoot, physicalLayer, "res4", "Oracle scripts",
-                "Description", 1.0);
+                "Description", REVISION_1_000000);
         //first directory within resource4
-        Node res4d1 = createNode(tx, res4, "res4d1", "Directory", 1.0);
+        Node res4d1 = createNode(tx, res4, "res4d1", "Directory", REVISION_1_000000);
         //second directory within first directory of resource4
-        Node res4d1d1 = createNode(tx, res4d1, "res4d1d1", "Directory", 1.0);
+        Node res4d1d1 = createNode(tx, res4d1, "res4d1d1", "Directory", REVISION_1_000000);
         //table within second directory of first directory of resource 4
-        Node res4d1d1t1 = createNode(tx, res4d1d1, "res4d1d1t1", "Table", 1.0);
+        Node res4d1d1t1 = createNode(tx, res4d1d1, "res4d1d1t1", "Table", REVISION_1_000000);
         //1. column within first table of second directory of first directory of resource4
-        Node res4d1d1t1c1 = createNode(tx, res4d1d1t1, "res4d1d1t1c1", "Column", 1.0);
+        Node res4d1d1t1c1 = createNode(tx, res4d1d1t1, "res4d1d1t1c1", "Column", REVISION_1_000000);
         //2. column within first table of second directory of first directory of resource4
-        Node res4d1d1t1c2 = createNode(tx, res4d1d1t1, "res4d1d1t1c2", "Column", 1.0);
+        Node res4d1d1t1c2 = createNode(tx, res4d1d1t1, "res4d1d1t1c2", "Column", REVISION_1_000000);
 
         //second directory within first directory of resource4
-        Node res4d1d2 = createNode(tx, res4d1, "res4d1d2", "Directory", 1.0);
+        Node res4d1d2 = createNode(tx, res4d1, "res4d1d2", "Directory", REVISION_1_000000);
         //1. column of second directory within first directory of resource4
-        Node res4d1d2c1 = createNode(tx, res4d1d2, "res4d1d2c1", "Column", 1.0);
+        Node res4d1d2c1 = createNode(tx, res4d1d2, "res4d1d2c1", "Column", REVISION_1_000000);
 
         //relationships within Resource1
-        createRelationship(tx, res1db1t1c1, res1db1t1c2, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, res1db1t1c1, res1db1t1c2, EdgeLabel.DIRECT, REVISION_1_000000);
         // t2c1 gets a DIRECT input from t1c2 here and a FILTER input from t1c1 on the next line,
         // so one column has inputs of both kinds.
-        createRelationship(tx, res1db1t1c2, res1db1t2c1, EdgeLabel.DIRECT, 1.0);
-        createRelationship(tx, res1db1t1c1, res1db1t2c1, EdgeLabel.FILTER, 1.0);
-        createRelationship(tx, res1db1t2c1, res1db1t2c2, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, res1db1t1c2, res1db1t2c1, EdgeLabel.DIRECT, REVISION_1_000000);
+        createRelationship(tx, res1db1t1c1, res1db1t2c1, EdgeLabel.FILTER, REVISION_1_000000);
+        createRelationship(tx, res1db1t2c1, res1db1t2c2, EdgeLabel.DIRECT, REVISION_1_000000);
 
         //between Resource1 and Resource2
-        createRelationship(tx, res1db1t2c2, res2pr1par1, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, res1db1t2c2, res2pr1par1, EdgeLabel.DIRECT, REVISION_1_000000);
 
         //between Resource1 and Resource3
-        createRelationship(tx, res1db1t2c2, res3db1t1c1, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, res1db1t2c2, res3db1t1c1, EdgeLabel.DIRECT, REVISION_1_000000);
 
         //between Resource2 and Resource3
-        createRelationship(tx, res2pr1par1, res3db1t1c1, EdgeLabel.FILTER, 1.0);
+        createRelationship(tx, res2pr1par1, res3db1t1c1, EdgeLabel.FILTER, REVISION_1_000000);
 
         //within Resource4
-        createRelationship(tx, res4d1d1t1c2, res4d1d2c1, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, res4d1d1t1c2, res4d1d2c1, EdgeLabel.DIRECT, REVISION_1_000000);
 
         //commit revision 1
-        commitRevision(tx, 1.0);
+        commitRevision(tx, REVISION_1_000000);
     }
 
     /**
@@ -317,144 +317,144 @@ public class SampleGraphCreationRepository {
         createRevisionRoot(tx);
 
         //create revision 1
-        createMajorRevision(tx, 1.0);
+        createMajorRevision(tx, REVISION_1_000000);
 
         //Layer
         Node physicalLayer = createLayer(tx, "Physical");
 
         //Teradata resource
         Node ter = createResource(tx, superRoot, physicalLayer, "ter", "Teradata",
-                "Description", 1.0);
+                "Description", REVISION_1_000000);
         //Talend resource
         Node tal = createResource(tx, superRoot, physicalLayer, "tal", "Talend",
-                "Description", 1.0);
+                "Description", REVISION_1_000000);
 
         //Teradata database
-        Node terDb = createNode(tx, ter, "terDb", "Database", 1.0);
+        Node terDb = createNode(tx, ter, "terDb", "Database", REVISION_1_000000);
 
         //table in Teradata database
-        Node t1 = createNode(tx, terDb, "t1", "Table", 1.0);
+        Node t1 = createNode(tx, terDb, "t1", "Table", REVISION_1_000000);
 
         //1. column in table of Teradata database
-        Node t1c1 = createNode(tx, t1, "t1c1", "Column", 1.0);
+        Node t1c1 = createNode(tx, t1, "t1c1", "Column", REVISION_1_000000);
 
         //2. column in table of Teradata database
-        Node t1c2 = createNode(tx, t1, "t1c2", "Column", 1.0);
+        Node t1c2 = createNode(tx, t1, "t1c2", "Column", REVISION_1_000000);
 
         //second table in Teradata database
-        Node t2 = createNode(tx, terDb, "t2", "Table", 1.0);
+        Node t2 = createNode(tx, terDb, "t2", "Table", REVISION_1_000000);
 
         //1. column in table of Teradata database
-        Node t2c1 = createNode(tx, t2, "t2c1", "Column", 1.0);
+        Node t2c1 = createNode(tx, t2, "t2c1", "Column", REVISION_1_000000);
 
         //2. column in table of Teradata database
-        Node t2c2 = createNode(tx, t2, "t2c2", "Column", 1.0);
+        Node t2c2 = createNode(tx, t2, "t2c2", "Column", REVISION_1_000000);
 
         //first Talend job
-        Node job1 = createNode(tx, tal, "job1", "Talend Job", 1.0);
+        Node job1 = createNode(tx, tal, "job1", "Talend Job", REVISION_1_000000);
         //input of first Talend job
-        Node job1S = createNode(tx, job1, "job1S", "Talend Schema", 1.0);
+        Node job1S = createNode(tx, job1, "job1S", "Talend Schema", REVISION_1_000000);
         //1. column in Talend jobs input
-        Node job1Sc1 = createNode(tx, job1S, "job1Sc1", "Talend Schema", 1.0);
+        Node job1Sc1 = createNode(tx, job1S, "job1Sc1", "Talend Schema", REVISION_1_000000);
         //2. column in Talend jobs input
-        Node job1Sc2 = createNode(tx, job1S, "job1Sc2", "Talend Schema", 1.0);
+        Node job1Sc2 = createNode(tx, job1S, "job1Sc2", "Talend Schema", REVISION_1_000000);
 
         //output from first Talend job
-        Node job1D = createNode(tx, job1, "job1D", "Talend Schema", 1.0);
+        Node job1D = createNode(tx, job1, "job1D", "Talend Schema", REVISION_1_000000);
         //1. column in Talend jobs output
-        Node job1Dc1 = createNode(tx, job1D, "job1Dc1", "Talend Schema", 1.0);
+        Node job1Dc1 = createNode(tx, job1D, "job1Dc1", "Talend Schema", REVISION_1_000000);
         //2. column in Talend jobs output
-        Node job1Dc2 = createNode(tx, job1D, "job1Dc2", "Talend Schema", 1.0);
+        Node job1Dc2 = createNode(tx, job1D, "job1Dc2", "Talend Schema", REVISION_1_000000);
 
         //etl relationships between Teradata database and job1
-        createRelationship(tx, t1c1, job1Sc1, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, t1c1, job1Sc1, EdgeLabel.DIRECT, REVISION_1_000000);
         // Each job carries a column through its input schema and then its output schema: t1c1,
         // job1Sc1, job1Dc1, t2c1. Paths through a job are three hops long.
-        createRelationship(tx, job1Sc1, job1Dc1, EdgeLabel.DIRECT, 1.0);
-        createRelationship(tx, job1Dc1, t2c1, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, job1Sc1, job1Dc1, EdgeLabel.DIRECT, REVISION_1_000000);
+        createRelationship(tx, job1Dc1, t2c1, EdgeLabel.DIRECT, REVISION_1_000000);
 
         //etl relationships between Teradata database and job1
-        createRelationship(tx, t1c2, job1Sc2, EdgeLabel.DIRECT, 1.0);
-        createRelationship(tx, job1Sc2, job1Dc2, EdgeLabel.DIRECT, 1.0);
-        createRelationship(tx, job1Dc2, t2c2, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, t1c2, job1Sc2, EdgeLabel.DIRECT, REVISION_1_000000);
+        createRelationship(tx, job1Sc2, job1Dc2, EdgeLabel.DIRECT, REVISION_1_000000);
+        createRelationship(tx, job1Dc2, t2c2, EdgeLabel.DIRECT, REVISION_1_000000);
 
         //third table of Teradata database
-        Node t3 = createNode(tx, terDb, "t3", "Table", 1.0);
+        Node t3 = createNode(tx, terDb, "t3", "Table", REVISION_1_000000);
 
         //1. column of third table of Teradata database
-        Node t3c1 = createNode(tx, t3, "t3c1", "Column", 1.0);
+        Node t3c1 = createNode(tx, t3, "t3c1", "Column", REVISION_1_000000);
 
         //2. column of third table of Teradata database
-        Node t3c2 = createNode(tx, t3, "t3c2", "Column", 1.0);
+        Node t3c2 = createNode(tx, t3, "t3c2", "Column", REVISION_1_000000);
 
         //fourth table of Teradata database
-        Node t4 = createNode(tx, terDb, "t4", "Table", 1.0);
+        Node t4 = createNode(tx, terDb, "t4", "Table", REVISION_1_000000);
 
         //1. column of fourth table of Teradata database
-        Node t4c1 = createNode(tx, t4, "t4c1", "Column", 1.0);
+        Node t4c1 = createNode(tx, t4, "t4c1", "Column", REVISION_1_000000);
 
         //2. column of fourth table of Teradata database
-        Node t4c2 = createNode(tx, t4, "t4c2", "Column", 1.0);
+        Node t4c2 = createNode(tx, t4, "t4c2", "Column", REVISION_1_000000);
 
         //second Talend job
-        Node job2 = createNode(tx, tal, "job2", "Talend Job", 1.0);
+        Node job2 = createNode(tx, tal, "job2", "Talend Job", REVISION_1_000000);
 
         //input of second Talend job
-        Node job2S = createNode(tx, job2, "job2S", "Talend Schema", 1.0);
+        Node job2S = createNode(tx, job2, "job2S", "Talend Schema", REVISION_1_000000);
         //1. column of input from second Talend job
-        Node job2Sc1 = createNode(tx, job2S, "job2Sc1", "Talend Schema", 1.0);
+        Node job2Sc1 = createNode(tx, job2S, "job2Sc1", "Talend Schema", REVISION_1_000000);
         //2. column of input from second Talend job
-        Node job2Sc2 = createNode(tx, job2S, "job2Sc2", "Talend Schema", 1.0);
+        Node job2Sc2 = createNode(tx, job2S, "job2Sc2", "Talend Schema", REVISION_1_000000);
 
         //output from second Talend job
-        Node job2D = createNode(tx, job2, "job2D", "Talend Schema", 1.0);
+        Node job2D = createNode(tx, job2, "job2D", "Talend Schema", REVISION_1_000000);
         //1. column of output to second Talend job
-        Node job2Dc1 = createNode(tx, job2D, "job2Dc1", "Talend Schema", 1.0);
+        Node job2Dc1 = createNode(tx, job2D, "job2Dc1", "Talend Schema", REVISION_1_000000);
         //2. column of output to second Talend job
-        Node job2Dc2 = createNode(tx, job2D, "job2Dc2", "Talend Schema", 1.0);
+        Node job2Dc2 = createNode(tx, job2D, "job2Dc2", "Talend Schema", REVISION_1_000000);
 
         //relationships between t3 and second job
-        createRelationship(tx, t3c1, job2Sc1, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, t3c1, job2Sc1, EdgeLabel.DIRECT, REVISION_1_000000);
         // Only the first column of t3 is routed through job2. t3c2, t4c2 and job2's second columns
         // get no edges here.
-        createRelationship(tx, job2Sc1, job2Dc1, EdgeLabel.DIRECT, 1.0);
-        createRelationship(tx, job2Dc1, t4c1, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, job2Sc1, job2Dc1, EdgeLabel.DIRECT, REVISION_1_000000);
+        createRelationship(tx, job2Dc1, t4c1, EdgeLabel.DIRECT, REVISION_1_000000);
 
         //fifth table of Teradata database
-        Node t5 = createNode(tx, terDb, "t5", "Table", 1.0);
+        Node t5 = createNode(tx, terDb, "t5", "Table", REVISION_1_000000);
 
         //1. column of fifth table of Teradata database
-        Node t5c1 = createNode(tx, t5, "t5c1", "Column", 1.0);
+        Node t5c1 = createNode(tx, t5, "t5c1", "Column", REVISION_1_000000);
 
         //2. column of fifth table of Teradata database
-        Node t5c2 = createNode(tx, t5, "t5c2", "Column", 1.0);
+        Node t5c2 = createNode(tx, t5, "t5c2", "Column", REVISION_1_000000);
 
         //third Talend job
-        Node job3 = createNode(tx, tal, "job3", "Talend Job", 1.0);
+        Node job3 = createNode(tx, tal, "job3", "Talend Job", REVISION_1_000000);
 
         //input of the third Talend job
-        Node job3S = createNode(tx, job3, "job3S", "Talend Schema", 1.0);
+        Node job3S = createNode(tx, job3, "job3S", "Talend Schema", REVISION_1_000000);
         //1. column of input of the third Talend job
-        Node job3Sc1 = createNode(tx, job3S, "job3Sc1", "Talend Schema", 1.0);
+        Node job3Sc1 = createNode(tx, job3S, "job3Sc1", "Talend Schema", REVISION_1_000000);
         //2. column of input of the third Talend job
-        Node job3Sc2 = createNode(tx, job3S, "job3Sc2", "Talend Schema", 1.0);
+        Node job3Sc2 = createNode(tx, job3S, "job3Sc2", "Talend Schema", REVISION_1_000000);
 
         //output of the third Talend job
-        Node job3D = createNode(tx, job3, "job3D", "Talend Schema", 1.0);
+        Node job3D = createNode(tx, job3, "job3D", "Talend Schema", REVISION_1_000000);
         //1. column of output of the third Talend job
-        Node job3Dc1 = createNode(tx, job3D, "job3Dc1", "Talend Schema", 1.0);
+        Node job3Dc1 = createNode(tx, job3D, "job3Dc1", "Talend Schema", REVISION_1_000000);
         //2. column of output of the third Talend job
-        Node job3Dc2 = createNode(tx, job3D, "job3Dc2", "Talend Schema", 1.0);
+        Node job3Dc2 = createNode(tx, job3D, "job3Dc2", "Talend Schema", REVISION_1_000000);
 
         //relationships between t4 and third job
-        createRelationship(tx, t4c2, job3Sc2, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, t4c2, job3Sc2, EdgeLabel.DIRECT, REVISION_1_000000);
         // Only the second columns are routed through job3, from t4c2 to t5c2. t4c1 and t5 column 1
         // get no edges from this job.
-        createRelationship(tx, job3Sc2, job3Dc2, EdgeLabel.DIRECT, 1.0);
-        createRelationship(tx, job3Dc2, t5c2, EdgeLabel.DIRECT, 1.0);
+        createRelationship(tx, job3Sc2, job3Dc2, EdgeLabel.DIRECT, REVISION_1_000000);
+        createRelationship(tx, job3Dc2, t5c2, EdgeLabel.DIRECT, REVISION_1_000000);
 
         //commit revision 1
-        commitRevision(tx, 1.0);
+        commitRevision(tx, REVISION_1_000000);
     }
 
     /**
@@ -469,7 +469,7 @@ public class SampleGraphCreationRepository {
         double REVISION_1_000000 = 1.0;
         double REVISION_2_000000 = 2.0;
         double REVISION_2_999999 = 2.999999;
-        RevisionInterval REVISION_INTERVAL_1_000000_2_999999 = new RevisionInterval(1.0, 2.999999);
+        RevisionInterval REVISION_INTERVAL_1_000000_2_999999 = new RevisionInterval(REVISION_1_000000, REVISION_2_999999);
 
         // The resources below are started at 1.0, so they end at 1.999999, even though their
         // contents run to 2.999999.
@@ -479,17 +479,17 @@ public class SampleGraphCreationRepository {
         createRevisionRoot(tx);
 
         //create revision 1
-        createMajorRevision(tx, 1.0);
+        createMajorRevision(tx, REVISION_1_000000);
 
         //Layer
         Node physicalLayer = createLayer(tx, "Physical");
 
         //Teradata resource
         Node ter = createResource(tx, superRoot, physicalLayer, "ter", "Teradata",
-                "Description", 1.0);
+                "Description", REVISION_1_000000);
         //Talend resource
         Node tal = createResource(tx, superRoot, physicalLayer, "tal", "Talend",
-                "Description", 1.0);
+                "Description", REVISION_1_000000);
 
         //Teradata database
         Node terDb = createNode(tx, ter, "terDb", "Database", REVISION_INTERVAL_1_000000_2_999999);
@@ -610,51 +610,51 @@ public class SampleGraphCreationRepository {
         createRelationship(tx, job3Sc2, t3c2, EdgeLabel.DIRECT, REVISION_INTERVAL_1_000000_2_999999);
 
         //commit revision 1
-        commitRevision(tx, 1.0);
+        commitRevision(tx, REVISION_1_000000);
 
         //create revision 2
-        createMajorRevision(tx, 2.0);
+        createMajorRevision(tx, REVISION_2_000000);
 
         //fourth table of Teradata database
-        Node t4 = createNode(tx, terDb, "t4", "Table", 2.0);
+        Node t4 = createNode(tx, terDb, "t4", "Table", REVISION_2_000000);
 
         //1. column of fourth table of Teradata database
-        Node t4c1 = createNode(tx, t4, "t4c1", "Column", 2.0);
+        Node t4c1 = createNode(tx, t4, "t4c1", "Column", REVISION_2_000000);
 
         //2. column of fourth table of Teradata database
-        Node t4c2 = createNode(tx, t4, "t4c2", "Column", 2.0);
+        Node t4c2 = createNode(tx, t4, "t4c2", "Column", REVISION_2_000000);
 
         //fourth Talend job
-        Node job4 = createNode(tx, tal, "job4", "Talend Job", 2.0);
+        Node job4 = createNode(tx, tal, "job4", "Talend Job", REVISION_2_000000);
 
         //input of fourth Talend job
-        Node job4S = createNode(tx, job4, "job4S", "Talend Schema", 2.0);
+        Node job4S = createNode(tx, job4, "job4S", "Talend Schema", REVISION_2_000000);
         //1. column of input from fourth Talend job
-        Node job4Sc1 = createNode(tx, job4S, "job4Sc1", "Talend Schema", 2.0);
+        Node job4Sc1 = createNode(tx, job4S, "job4Sc1", "Talend Schema", REVISION_2_000000);
         //2. column of input from fourth Talend job
-        Node job4Sc2 = createNode(tx, job4S, "job4Sc2", "Talend Schema", 2.0);
+        Node job4Sc2 = createNode(tx, job4S, "job4Sc2", "Talend Schema", REVISION_2_000000);
 
         //output from fourth Talend job
-        Node job4D = createNode(tx, job4, "job4D", "Talend Schema", 2.0);
+        Node job4D = createNode(tx, job4, "job4D", "Talend Schema", REVISION_2_000000);
         //1. column of output of fourth Talend job
-        Node job4Dc1 = createNode(tx, job4D, "job4Dc1", "Talend Schema", 2.0);
+        Node job4Dc1 = createNode(tx, job4D, "job4Dc1", "Talend Schema", REVISION_2_000000);
         //2. column of output of fourth Talend job
-        Node job4Dc2 = createNode(tx, job4D, "job4Dc2", "Talend Schema", 2.0);
+        Node job4Dc2 = createNode(tx, job4D, "job4Dc2", "Talend Schema", REVISION_2_000000);
 
         //relationships between t5 and fourth job
-        createRelationship(tx, t5c1, job4Sc1, EdgeLabel.DIRECT, 2.0);
+        createRelationship(tx, t5c1, job4Sc1, EdgeLabel.DIRECT, REVISION_2_000000);
         // This job and its edges start at 2.0 and end at 2.999999, so they exist only in revision
         // 2. It reads from t5, whose interval also reaches 2.999999.
-        createRelationship(tx, job4Sc1, job4Dc1, EdgeLabel.DIRECT, 2.0);
-        createRelationship(tx, job4Dc1, t4c1, EdgeLabel.DIRECT, 2.0);
+        createRelationship(tx, job4Sc1, job4Dc1, EdgeLabel.DIRECT, REVISION_2_000000);
+        createRelationship(tx, job4Dc1, t4c1, EdgeLabel.DIRECT, REVISION_2_000000);
 
         //relationships between t5 and fourth job
-        createRelationship(tx, t5c2, job4Sc2, EdgeLabel.DIRECT, 2.0);
-        createRelationship(tx, job4Sc2, job4Dc2, EdgeLabel.DIRECT, 2.0);
-        createRelationship(tx, job4Dc2, t4c2, EdgeLabel.DIRECT, 2.0);
+        createRelationship(tx, t5c2, job4Sc2, EdgeLabel.DIRECT, REVISION_2_000000);
+        createRelationship(tx, job4Sc2, job4Dc2, EdgeLabel.DIRECT, REVISION_2_000000);
+        createRelationship(tx, job4Dc2, t4c2, EdgeLabel.DIRECT, REVISION_2_000000);
 
         //commit revision 2
-        commitRevision(tx, 2.0);
+        commitRevision(tx, REVISION_2_000000);
     }
 
     private static Node createSuperRoot(Transaction tx) {

@@ -52,9 +52,9 @@ public class SampleGraphCreationRepositoryTest extends GraphTestRuleRepository {
         SampleGraphCreationRepository.createBasicGraph(sessionRepository.getActiveTransaction(), true);
 
         assertEquals(1, sessionRepository.getActiveTransaction()
-                .run("MATCH (r:RevisionNode {revisionNumber: $revision}) RETURN count(r)", parameters("revision", 1.0))
+                .run("MATCH (r:RevisionNode {revisionNumber: $revision}) RETURN count(r)", parameters("revision", REVISION_1_000000))
                 .single().get(0).asInt(), "revision 1 should exist");
-        assertEquals(1.0, sessionRepository.getActiveTransaction()
+        assertEquals(REVISION_1_000000, sessionRepository.getActiveTransaction()
                 .run("MATCH (rr:RevisionRoot) RETURN rr.latestCommittedRevision").single().get(0).asObject(),
                 "revision 1 should be the latest committed one");
     }
@@ -76,8 +76,8 @@ public class SampleGraphCreationRepositoryTest extends GraphTestRuleRepository {
         assertEquals(t2c2, t2c1rev1.get(0), "directFlow should end in 't2c2'");
 
         // Widening the interval to 2.0 adds the second direct flow, giving 2 instead of 1.
-        List<Node> tvc1rev2 = getAdjacentNodes(t2c1, Direction.OUTGOING, REVISION_INTERVAL_1_000000_2_000000, EdgeLabel.DIRECT.t());
-        assertEquals(2, tvc1rev2.size(), "'t2c1' should have 2 outgoing direct flow adjacents in " + REVISION_INTERVAL_1_000000_2_000000.toString());
+        List<Node> t2c1rev2 = getAdjacentNodes(t2c1, Direction.OUTGOING, REVISION_INTERVAL_1_000000_2_000000, EdgeLabel.DIRECT.t());
+        assertEquals(2, t2c1rev2.size(), "'t2c1' should have 2 outgoing direct flow adjacents in " + REVISION_INTERVAL_1_000000_2_000000.toString());
 
         Node t3c1 = graphOperationRepository.getSingleNodeByProperty("name", "t3c1");
         // Within 1.0 to 1.999999, t3c1 has no direct or filter edge in either direction.

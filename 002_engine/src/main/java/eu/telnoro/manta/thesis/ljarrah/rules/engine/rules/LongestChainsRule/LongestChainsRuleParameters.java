@@ -102,14 +102,14 @@ public class LongestChainsRuleParameters {
      * Copies the builder fields as they are, with no checks. Only build() calls this and it
      * validates right after, so no unchecked instance leaves the builder.
      */
-    private LongestChainsRuleParameters(LongestChainsRuleParametersBuilder ruleInput) {
-        this.edgeLabels = ruleInput.edgeLabels;
-        this.revisionInterval = ruleInput.revisionInterval;
-        this.resourceMode = ruleInput.resourceMode;
-        this.cycleMode = ruleInput.cycleMode;
-        this.minimalLength = ruleInput.minimalLength;
-        this.numOfItemsToCollect = ruleInput.numOfItemsToCollect;
-        this.ignoredPaths = ruleInput.ignoredPaths;
+    private LongestChainsRuleParameters(LongestChainsRuleParametersBuilder builder) {
+        this.edgeLabels = builder.edgeLabels;
+        this.revisionInterval = builder.revisionInterval;
+        this.resourceMode = builder.resourceMode;
+        this.cycleMode = builder.cycleMode;
+        this.minimalLength = builder.minimalLength;
+        this.numOfItemsToCollect = builder.numOfItemsToCollect;
+        this.ignoredPaths = builder.ignoredPaths;
     }
 
     /**

@@ -157,7 +157,6 @@ public class RestrictedFlowsRule implements Rule<RestrictedFlowsRuleParameters, 
 
     private Set<Node> getAllowedNodes(RestrictedInput restrictedInput, RevisionInterval revisionInterval) {
         Validate.notNull(revisionInterval, "'revisionInterval' must not be null");
-        Validate.notNull(revisionInterval, "'revisionInterval' must not be null");
 
         List<NodePath> permittedPaths = restrictedInput.getPermittedPaths().stream()
                 .map(NodePath::new)
