@@ -703,7 +703,7 @@ public class VarFlowData
             return false;
          }
          // Fragments are compared by position. This node may have extra trailing fragments.
-         if (!(stringConstrFragments.size() >= other.stringConstrFragments.size()))
+         if (stringConstrFragments.size() < other.stringConstrFragments.size())
          {
             return false;
          }
@@ -718,7 +718,7 @@ public class VarFlowData
          }
          // The size check is only a shortcut. The loop below checks that each attribute of the
          // other exists here with a superset of its values.
-         if (!(attributes.size() >= other.attributes.size()))
+         if (attributes.size() < other.attributes.size())
          {
             return false;
          }
