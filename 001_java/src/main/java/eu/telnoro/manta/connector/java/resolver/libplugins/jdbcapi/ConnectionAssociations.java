@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Connection associations of an VarFlowData instance over a java.sql.Connection value.<br/>
+ * Connection associations of a VarFlowData instance over a java.sql.Connection value.<br/>
  * Holds information about datasources and database sessions a database connection is related to.
  * 
  * @see VarFlowData

@@ -114,7 +114,7 @@ public class SampleGraphCreationRepository {
         double REVISION_2_000000 = 2.0;
         double REVISION_2_999999 = 2.999999;
         // The interval covers both major revisions, so elements created with it stay valid in
-        // revision 2. Elements created with plain 1.0 end at 1.999999 and are absent from revision
+        // revision 2. Elements created with REVISION_1_000000 alone end at 1.999999 and are absent from revision
         // 2: t2c2, the t1c2 to t2c1 edge and the t2c1 to t2c2 edge.
         RevisionInterval REVISION_INTERVAL_1_000000_2_999999 = new RevisionInterval(REVISION_1_000000, REVISION_2_999999);
 
